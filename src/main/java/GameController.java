@@ -313,7 +313,7 @@ public final class GameController {
 	 * 5. While painting is disabled it polls every 100 ms instead of updating.
 	 */
 	public static final void run() {
-		mainTask = F16.canvas;
+		mainTask = GameMidlet.canvas;
 		running = true;
 		GameResources.initState();
 		setScene(3, 3, false);
@@ -324,11 +324,11 @@ public final class GameController {
 				// Pending sounds are played only from scene 4 on, after the splash and loading
 				// scenes.
 				if (sceneId >= 4) {
-					GameResources.playPending();
+					GameResources.updateSound();
 				}
 				if (GameScreen.paintEnabled) {
 					updateScene(sceneId);
-					GameScreen.toKeyIndex(GameScreen.menuKeys);
+					GameScreen.clearKeys(GameScreen.menuKeys);
 					// Key states 12 and 13 are zeroed after every update. A press of either key is
 					// therefore seen by one update only and does not repeat while held.
 					GameScreen.keyStates[12] = 0;
@@ -376,21 +376,21 @@ public final class GameController {
 				return;
 			}
 			if (sceneStep == 1) {
-				if (GameScreen.isJustPressed(GameScreen.softKeys)) {
+				if (GameScreen.anyJustPressed(GameScreen.softKeys)) {
 					if (--GameResources.languageIndex == -1) {
 						GameResources.languageIndex = (byte) (GameResources.languages.length - 1 & 0xff);
 						return;
 					}
 					break;
 				}
-				if (GameScreen.isJustPressed(GameScreen.numericKeysA)) {
+				if (GameScreen.anyJustPressed(GameScreen.numericKeysA)) {
 					if (++GameResources.languageIndex == GameResources.languages.length) {
 						GameResources.languageIndex = 0;
 						return;
 					}
 					break;
 				}
-				if (GameScreen.isJustPressed(GameScreen.fireKeys)) {
+				if (GameScreen.anyJustPressed(GameScreen.fireKeys)) {
 					sceneStep++;
 					sceneTime = 0L;
 					softKeyRightCmd = -1;
@@ -399,9 +399,9 @@ public final class GameController {
 				break;
 			}
 			// After confirming, the scene waits until the left soft key bar has finished sliding
-			// before it moves to scene 1.
+			// before it moves to scene 2, which loads the chosen table.
 			if (leftSoftTargetY == leftSoftY) {
-				setScene(1, 1, false);
+				setScene(2, 2, false);
 				flagsImage = null;
 				return;
 			}
@@ -419,12 +419,12 @@ public final class GameController {
 				return;
 			}
 			if (sceneStep == 1) {
-				if (GameScreen.isJustPressed(GameScreen.fireKeys)) {
+				if (GameScreen.anyJustPressed(GameScreen.fireKeys)) {
 					GameResources.soundEnabled = true;
 					sceneStep++;
 					sceneTime = 0L;
 					setMenuAction((byte) -1);
-				} else if (GameScreen.isKeyHeld(13)) {
+				} else if (GameScreen.isHeld(13)) {
 					GameResources.soundEnabled = false;
 					sceneStep++;
 					sceneTime = 0L;
@@ -459,7 +459,7 @@ public final class GameController {
 			return;
 		}
 		// Splash sequence. Step 0 loads the resource index first, because readData depends on it.
-		// Steps 1 and 2 each last 900 ms, and step 3 moves to scene 2, about 2.7 s in all.
+		// Steps 1 and 2 each last 900 ms, and step 3 moves to scene 0, about 2.7 s in all.
 		case 3:
 			if (sceneStep == 0) {
 				System.out.println("read head");
@@ -486,7 +486,7 @@ public final class GameController {
 					splashCurrent = splashImage;
 				} else {
 					if (sceneStep != 2) {
-						setScene(2, 2, false);
+						setScene(0, 0, false);
 						splashImage = null;
 						splashCurrent = null;
 						// The splash image is dropped and collected before the loading scene
@@ -541,7 +541,7 @@ public final class GameController {
 				return;
 			}
 			if (sceneStep == 1) {
-				if (menuItem == 0 && GameScreen.isJustPressed(GameScreen.fireKeys)) {
+				if (menuItem == 0 && GameScreen.anyJustPressed(GameScreen.fireKeys)) {
 					sceneStep++;
 					sceneTime = 0L;
 					setMenuAction((byte) -1);
@@ -549,7 +549,7 @@ public final class GameController {
 				}
 				// Row 1 asks for confirmation through row 23 when a save exists, because accepting
 				// it wipes progress.
-				if (menuItem == 1 && GameScreen.isJustPressed(GameScreen.fireKeys)) {
+				if (menuItem == 1 && GameScreen.anyJustPressed(GameScreen.fireKeys)) {
 					if (GameResources.hasSave) {
 						setMenuAction((byte) 23);
 						return;
@@ -562,27 +562,27 @@ public final class GameController {
 					setMenuAction((byte) -1);
 					return;
 				}
-				if (menuItem == 6 && GameScreen.isJustPressed(GameScreen.fireKeys)) {
+				if (menuItem == 6 && GameScreen.anyJustPressed(GameScreen.fireKeys)) {
 					setMenuAction((byte) 24);
 					return;
 				}
 				// Row 24 is the exit confirmation. Fire leads to step 4 and the exit glide; key 13
 				// goes back to row 0, which setMenuAction redirects when there is no save.
-				if (menuItem == 24 && (GameScreen.isJustPressed(GameScreen.fireKeys) || GameScreen.isKeyHeld(13))) {
-					if (GameScreen.isJustPressed(GameScreen.fireKeys)) {
+				if (menuItem == 24 && (GameScreen.anyJustPressed(GameScreen.fireKeys) || GameScreen.isHeld(13))) {
+					if (GameScreen.anyJustPressed(GameScreen.fireKeys)) {
 						sceneStep = 4;
 						sceneTime = 0L;
 						setMenuAction((byte) -1);
 						return;
 					}
-					if (GameScreen.isKeyHeld(13)) {
+					if (GameScreen.isHeld(13)) {
 						setMenuAction((byte) 0);
 						return;
 					}
 					break;
 				}
-				if (menuItem == 23 && (GameScreen.isJustPressed(GameScreen.fireKeys) || GameScreen.isKeyHeld(13))) {
-					if (GameScreen.isJustPressed(GameScreen.fireKeys)) {
+				if (menuItem == 23 && (GameScreen.anyJustPressed(GameScreen.fireKeys) || GameScreen.isHeld(13))) {
+					if (GameScreen.anyJustPressed(GameScreen.fireKeys)) {
 						GameResources.resetProgress();
 						GameResources.hasSave = true;
 						GameResources.saveRecord();
@@ -591,7 +591,7 @@ public final class GameController {
 						setMenuAction((byte) -1);
 						return;
 					}
-					if (GameScreen.isKeyHeld(13)) {
+					if (GameScreen.isHeld(13)) {
 						setMenuAction((byte) 0);
 						return;
 					}
@@ -698,19 +698,19 @@ public final class GameController {
 			// Paging moves by scrollPage + 1 lines. Paging down stops once offset + page reaches
 			// maxScroll - 2, the same bound drawMenu uses to show the ']' marker.
 			if (sceneStep == -1 || sceneStep == 1) {
-				if (GameScreen.isJustPressed(GameScreen.numericKeysB)) {
+				if (GameScreen.anyJustPressed(GameScreen.numericKeysB)) {
 					if (scrollOffset > 0) {
 						scrollOffset -= scrollPage + 1;
 						if (scrollOffset < 0) {
 							scrollOffset = 0;
 						}
 					}
-				} else if (GameScreen.isJustPressed(GameScreen.numericKeysC) && scrollOffset + scrollPage < maxScroll - 2) {
+				} else if (GameScreen.anyJustPressed(GameScreen.numericKeysC) && scrollOffset + scrollPage < maxScroll - 2) {
 					scrollOffset += scrollPage + 1;
 				}
 			}
 			if (sceneStep == -1) {
-				if (GameScreen.isJustPressed(GameScreen.fireKeys)) {
+				if (GameScreen.anyJustPressed(GameScreen.fireKeys)) {
 					// Finishing level 8 ends the campaign. The save is cleared and reset, and the
 					// menu returns to the title.
 					if (mapId == 8 && levelCleared) {
@@ -732,7 +732,7 @@ public final class GameController {
 				break;
 			}
 			if (sceneStep == 1) {
-				if (GameScreen.isJustPressed(GameScreen.softKeys)) {
+				if (GameScreen.anyJustPressed(GameScreen.softKeys)) {
 					// These loops end only when at least one level has unlock value 1. They wrap
 					// over levels 0..8.
 					do {
@@ -744,7 +744,7 @@ public final class GameController {
 					scrollOffset = 0;
 					maxScroll = countFields(GameResources.texts[58 + levelCursor]);
 				}
-				if (GameScreen.isJustPressed(GameScreen.numericKeysA)) {
+				if (GameScreen.anyJustPressed(GameScreen.numericKeysA)) {
 					do {
 						levelCursor++;
 						if (levelCursor == 9) {
@@ -754,7 +754,7 @@ public final class GameController {
 					scrollOffset = 0;
 					maxScroll = countFields(GameResources.texts[58 + levelCursor]);
 				}
-				if (GameScreen.isJustPressed(GameScreen.fireKeys)) {
+				if (GameScreen.anyJustPressed(GameScreen.fireKeys)) {
 					sceneTime = 0L;
 					sceneStep++;
 					setMenuAction((byte) -1);
@@ -762,7 +762,7 @@ public final class GameController {
 					infoPanelTargetX = infoPanelHidden;
 					return;
 				}
-				if (GameScreen.isKeyHeld(13)) {
+				if (GameScreen.isHeld(13)) {
 					sceneTime = 0L;
 					sceneStep = 3;
 					setMenuAction((byte) -1);
@@ -827,7 +827,7 @@ public final class GameController {
 				setMenuItem((byte) 21);
 			} else if (sceneStep == 1) {
 				handleMenuInput();
-				if (GameScreen.isJustPressed(GameScreen.fireKeys)) {
+				if (GameScreen.anyJustPressed(GameScreen.fireKeys)) {
 					if (menuItem == 22) {
 						sceneStep = 3;
 						sceneTime = 0L;
@@ -838,7 +838,7 @@ public final class GameController {
 						setMenuAction((byte) 13);
 						GameResources.texts[116] = new String(GameResources.texts[80]);
 					}
-				} else if (GameScreen.isKeyHeld(13)) {
+				} else if (GameScreen.isHeld(13)) {
 					sceneStep = 5;
 					setMenuAction((byte) -1);
 					sceneTime = 0L;
@@ -846,7 +846,7 @@ public final class GameController {
 				}
 			} else if (sceneStep == 2) {
 				handleMenuInput();
-				if (GameScreen.isJustPressed(GameScreen.fireKeys) && softKeyRightCmd != -1) {
+				if (GameScreen.anyJustPressed(GameScreen.fireKeys) && softKeyRightCmd != -1) {
 					if (menuItem == 25) {
 						// previousMenuItem is the item row shown before the confirmation row 25
 						// opened, so tmp is the price and stats index 0..7.
@@ -873,7 +873,7 @@ public final class GameController {
 						setMenuAction((byte) 25, true);
 					}
 				}
-				if (GameScreen.isKeyHeld(13) && !menuBusy) {
+				if (GameScreen.isHeld(13) && !menuBusy) {
 					if (menuItem != 25) {
 						sceneStep = 1;
 						setMenuAction((byte) 22);
@@ -1000,13 +1000,13 @@ public final class GameController {
 					cellIndex *= mapWidthTiles;
 					cellIndex += cellColumn;
 				}
-				if (GameScreen.isKeyHeld(13)) {
+				if (GameScreen.isHeld(13)) {
 					openPauseMenu();
 				}
 			} else if (sceneStep == 2) {
 				// Pause menu. Only rows 8 and 11 close it on fire; every other row keeps taking
 				// menu input.
-				if (menuItem != 8 && menuItem != 11 || !GameScreen.isJustPressed(GameScreen.fireKeys)) {
+				if (menuItem != 8 && menuItem != 11 || !GameScreen.anyJustPressed(GameScreen.fireKeys)) {
 					handleMenuInput();
 				} else {
 					sceneStep++;
@@ -1045,7 +1045,7 @@ public final class GameController {
 				if (sceneTime > 1000L) {
 					softKeyRightCmd = 1;
 				}
-				if (GameScreen.isJustPressed(GameScreen.fireKeys)) {
+				if (GameScreen.anyJustPressed(GameScreen.fireKeys)) {
 					setMenuAction((byte) -1);
 					sceneStep++;
 					sceneTime = 0L;
@@ -1108,7 +1108,7 @@ public final class GameController {
 				// Otherwise it starts closing after 3 s on a win or 1 s on a loss.
 				if (!shutterOpen) {
 					if (mapId == 8 && levelCleared) {
-						if (GameScreen.isJustPressed(GameScreen.fireKeys)) {
+						if (GameScreen.anyJustPressed(GameScreen.fireKeys)) {
 							sceneTime = 0L;
 							shutterOpen = true;
 							shutterTarget = 0;
@@ -1198,7 +1198,7 @@ public final class GameController {
 		boss = null;
 		player = null;
 		System.gc();
-		GameResources.releaseSounds();
+		GameResources.freeSounds();
 		System.gc();
 		GameResources.loadSounds();
 	}
@@ -1229,40 +1229,40 @@ public final class GameController {
 		SmsSender smsSender = SmsSender.getInstance();
 		switch (dialogType) {
 		case 1:
-			smsSender.send(F16.serviceNumber, new StringBuffer(String.valueOf(F16.commandCode)).append("BY").append(F16.priceCode).append(" ").append(F16.smsChannel)
-			    .append(F16.smsGameId).append(" IF12").toString());
+			smsSender.send(GameMidlet.serviceNumber, new StringBuffer(String.valueOf(GameMidlet.commandCode)).append("BY").append(GameMidlet.priceCode).append(" ").append(GameMidlet.smsChannel)
+			    .append(GameMidlet.smsGameId).append(" IF12").toString());
 			break;
 		case 2:
-			smsSender.send(F16.serviceNumber, new StringBuffer(String.valueOf(F16.commandCode)).append("BY").append(F16.priceCode).append(" ").append(F16.smsChannel)
-			    .append(F16.smsGameId).append(" IF12").toString());
+			smsSender.send(GameMidlet.serviceNumber, new StringBuffer(String.valueOf(GameMidlet.commandCode)).append("BY").append(GameMidlet.priceCode).append(" ").append(GameMidlet.smsChannel)
+			    .append(GameMidlet.smsGameId).append(" IF12").toString());
 			break;
 		case 3:
-			smsSender.send(F16.serviceNumber, new StringBuffer(String.valueOf(F16.commandCode)).append("BY").append(F16.priceCode).append(" ").append(F16.smsChannel)
-			    .append(F16.smsGameId).append(" IF12").toString());
+			smsSender.send(GameMidlet.serviceNumber, new StringBuffer(String.valueOf(GameMidlet.commandCode)).append("BY").append(GameMidlet.priceCode).append(" ").append(GameMidlet.smsChannel)
+			    .append(GameMidlet.smsGameId).append(" IF12").toString());
 			break;
 		case 4:
-			smsSender.send(F16.serviceNumber, new StringBuffer(String.valueOf(F16.commandCode)).append("BY").append(F16.priceCode).append(" ").append(F16.smsChannel)
-			    .append(F16.smsGameId).append(" IF12").toString());
+			smsSender.send(GameMidlet.serviceNumber, new StringBuffer(String.valueOf(GameMidlet.commandCode)).append("BY").append(GameMidlet.priceCode).append(" ").append(GameMidlet.smsChannel)
+			    .append(GameMidlet.smsGameId).append(" IF12").toString());
 			break;
 		case 5:
-			smsSender.send(F16.serviceNumber, new StringBuffer(String.valueOf(F16.commandCode)).append("BY").append(F16.priceCode).append(" ").append(F16.smsChannel)
-			    .append(F16.smsGameId).append(" IF12").toString());
+			smsSender.send(GameMidlet.serviceNumber, new StringBuffer(String.valueOf(GameMidlet.commandCode)).append("BY").append(GameMidlet.priceCode).append(" ").append(GameMidlet.smsChannel)
+			    .append(GameMidlet.smsGameId).append(" IF12").toString());
 			break;
 		case 6:
-			smsSender.send(F16.serviceNumber, new StringBuffer(String.valueOf(F16.commandCode)).append("BY").append(F16.priceCode).append(" ").append(F16.smsChannel)
-			    .append(F16.smsGameId).append(" IF12").toString());
+			smsSender.send(GameMidlet.serviceNumber, new StringBuffer(String.valueOf(GameMidlet.commandCode)).append("BY").append(GameMidlet.priceCode).append(" ").append(GameMidlet.smsChannel)
+			    .append(GameMidlet.smsGameId).append(" IF12").toString());
 			break;
 		case 7:
-			smsSender.send(F16.serviceNumber, new StringBuffer(String.valueOf(F16.commandCode)).append("BY").append(F16.priceCode).append(" ").append(F16.smsChannel)
-			    .append(F16.smsGameId).append(" IF12").toString());
+			smsSender.send(GameMidlet.serviceNumber, new StringBuffer(String.valueOf(GameMidlet.commandCode)).append("BY").append(GameMidlet.priceCode).append(" ").append(GameMidlet.smsChannel)
+			    .append(GameMidlet.smsGameId).append(" IF12").toString());
 			break;
 		case 8:
-			smsSender.send(F16.serviceNumber, new StringBuffer(String.valueOf(F16.commandCode)).append("BY").append(F16.priceCode).append(" ").append(F16.smsChannel)
-			    .append(F16.smsGameId).append(" IF12").toString());
+			smsSender.send(GameMidlet.serviceNumber, new StringBuffer(String.valueOf(GameMidlet.commandCode)).append("BY").append(GameMidlet.priceCode).append(" ").append(GameMidlet.smsChannel)
+			    .append(GameMidlet.smsGameId).append(" IF12").toString());
 			break;
 		case 9:
-			smsSender.send(F16.serviceNumber, new StringBuffer(String.valueOf(F16.commandCode)).append("BY").append(F16.priceCode).append(" ").append(F16.smsChannel)
-			    .append(F16.smsGameId).append(" IF5").toString());
+			smsSender.send(GameMidlet.serviceNumber, new StringBuffer(String.valueOf(GameMidlet.commandCode)).append("BY").append(GameMidlet.priceCode).append(" ").append(GameMidlet.smsChannel)
+			    .append(GameMidlet.smsGameId).append(" IF5").toString());
 			break;
 		default:
 			break;
@@ -1285,47 +1285,47 @@ public final class GameController {
 		case 1:
 			gameText = new StringBuffer(
 			    "\u5bfc\u5f39\u548c\u70b8\u5f39\u53c8\u6ca1\u4e86\uff1f\u60a8\u53ef\u4ee5\u9009\u62e9\u76f4\u63a5\u8d2d\u4e70\u5bfc\u5f39\u548c\u70b8\u5f39\u54e6\uff0c\u8ba9\u60a8\u8f7b\u677e\u7684\u6d88\u706d\u654c\u4eba\uff0c\u8bd5\u8bd5\u5427\uff01\u5bfc\u5f39\u548c\u70b8\u5f39\u6570\u91cf\u54045\u4e2a\uff0c\u53ea\u5728\u672c\u5173\u6709\u6548\uff0c")
-			    .append(F16.priceText).append("\uff01").toString();
+			    .append(GameMidlet.priceText).append("\uff01").toString();
 			break;
 		case 2:
 			gameText = new StringBuffer(
 			    "\u654c\u4eba\u592a\u96be\u6253\u4e86\uff1f\u6b66\u5668\u5f39\u836f\u53c8\u4e0d\u591f\u4e86\uff1f\u8d2d\u4e70\u8d85\u7ea7\u70b8\u5f39\u5427\uff0c\u5a01\u529b\u65e0\u7a77\uff0c\u77ac\u95f4\u6d88\u706d\u654c\u4eba\uff0c\u8bd5\u8bd5\u5427\uff01\u8d85\u7ea7\u70b8\u5f39\u6570\u91cf\u589e\u52a03\uff0c\u53ea\u5728\u672c\u5173\u6709\u6548\uff0c")
-			    .append(F16.priceText).append("\uff01").toString();
+			    .append(GameMidlet.priceText).append("\uff01").toString();
 			break;
 		case 3:
 			gameText = new StringBuffer(
 			    "\u6ca1\u6cb9\u4e86\uff0c\u98de\u4e0d\u52a8\u4e86\uff0c\u8bd5\u8bd5\u8d2d\u4e70\u71c3\u6599\u54e6\uff0c\u8ba9\u60a8\u77ac\u95f4\u56de\u590d\u751f\u673a\uff0c\u7ee7\u7eed\u5728\u84dd\u5929\u7ff1\u7fd4\uff0c\u594b\u52c7\u6b7c\u654c\uff0c\u71c3\u6599\u56de\u590d\u6ee1\uff0c")
-			    .append(F16.priceText).append("\u3002").toString();
+			    .append(GameMidlet.priceText).append("\u3002").toString();
 			break;
 		case 4:
 			gameText = new StringBuffer(
 			    "\u6bd4\u4e00\u7ea7\u62e5\u6709\u66f4\u5feb\u7684\u5c04\u901f\uff0c\u6781\u5927\u7684\u63d0\u9ad8\u6b7c\u654c\u7684\u6548\u7387\uff0c\u8bd5\u8bd5\u54e6\uff0c")
-			    .append(F16.priceText).append("\u3002").toString();
+			    .append(GameMidlet.priceText).append("\u3002").toString();
 			break;
 		case 5:
 			gameText = new StringBuffer(
 			    "\u8fdb\u4e00\u6b65\u7684\u63d0\u9ad8\u5b50\u5f39\u7684\u5a01\u529b\uff0c\u8fc5\u901f\u800c\u6709\u6548\u7684\u6d88\u706d\u654c\u4eba\uff0c\u8bd5\u8bd5\u54e6\uff0c")
-			    .append(F16.priceText).append("\u3002").toString();
+			    .append(GameMidlet.priceText).append("\u3002").toString();
 			break;
 		case 6:
 			gameText = new StringBuffer(
 			    "\u8fdb\u4e00\u6b65\u7684\u589e\u52a0\u6bcf\u6b21\u6536\u96c6\u5956\u52b1\u65f6\u83b7\u5f97\u7684\u70b8\u5f39\u548c\u5bfc\u5f39\u7684\u6570\u91cf\uff0c\u8bd5\u8bd5\u54e6\uff0c")
-			    .append(F16.priceText).append("\u3002").toString();
+			    .append(GameMidlet.priceText).append("\u3002").toString();
 			break;
 		case 7:
 			gameText = new StringBuffer(
 			    "\u6e38\u620f\u592a\u96be\u4e86\uff1f\u60a8\u53ef\u4ee5\u9009\u62e9\u76f4\u63a5\u8fc7\u5173\u54e6\uff0c\u66f4\u591a\u7684\u4e50\u8da3\u90fd\u9690\u85cf\u5728\u540e\u9762\u7684\u5173\u5361\u4e2d\u54e6\uff0c\u8bd5\u8bd5\u5427\uff01")
-			    .append(F16.priceText).append("\uff01").toString();
+			    .append(GameMidlet.priceText).append("\uff01").toString();
 			break;
 		case 8:
 			gameText = new StringBuffer(
 			    "\u751f\u547d\u6570\u7528\u5149\u4e86\uff1f\u4e0d\u80fd\u7ee7\u7eed\u6e38\u620f\u4e86\uff1f\u8bd5\u8bd5\u589e\u52a0\u751f\u547d\u5427\uff0c\u8ba9\u60a8\u77ac\u95f4\u589e\u52a03\u4e2a\u751f\u547d\u6570\u91cf\uff0c\u7ee7\u7eed\u6d41\u7545\u7684\u8fdb\u884c\u6e38\u620f\uff0c\u589e\u52a0\u751f\u547d\u6570\u91cf3\uff0c")
-			    .append(F16.priceText).append("\uff01").toString();
+			    .append(GameMidlet.priceText).append("\uff01").toString();
 			break;
 		case 9:
 			gameText = new StringBuffer(
 			    "\u771f\u53ef\u60dc\uff0c\u60a8\u6b7b\u4ea1\u4e86\uff0c\u4f46\u6ca1\u5173\u7cfb\uff0c\u60a8\u53ef\u4ee5\u9009\u62e9\u590d\u6d3b\u7ee7\u7eed\u6e38\u620f\uff0c\u590d\u6d3b")
-			    .append(F16.priceText).append("\u3002").toString();
+			    .append(GameMidlet.priceText).append("\u3002").toString();
 			break;
 		default:
 			break;
@@ -1444,12 +1444,12 @@ public final class GameController {
 				int arrowX = tmpX - 4;
 				int arrowSize = flagFrameHeight / 3;
 				int arrowY = tmpY + arrowSize;
-				if (!GameScreen.isHeld(GameScreen.softKeys)) {
+				if (!GameScreen.anyHeld(GameScreen.softKeys)) {
 					graphics.drawLine(arrowX, arrowY, arrowX, arrowY + (arrowSize - 1));
 					graphics.drawLine(arrowX, arrowY, arrowX - arrowSize, tmpY + (flagFrameHeight >> 1));
 					graphics.drawLine(arrowX, arrowY + (arrowSize - 1), arrowX - arrowSize, tmpY + (flagFrameHeight >> 1));
 				}
-				if (!GameScreen.isHeld(GameScreen.numericKeysA)) {
+				if (!GameScreen.anyHeld(GameScreen.numericKeysA)) {
 					int rightX = tmpX + 3 + flagFrameWidth;
 					graphics.drawLine(rightX, arrowY, rightX, arrowY + (arrowSize - 1));
 					graphics.drawLine(rightX, arrowY, rightX + arrowSize, tmpY + (flagFrameHeight >> 1));
@@ -2254,24 +2254,24 @@ public final class GameController {
 		if (!menuBusy) {
 			// Columns 1 and 2 of menuTable are the left and right neighbour rows. -1 in column 1
 			// means the row has no neighbours.
-			if (GameScreen.isJustPressed(GameScreen.softKeys) && menuTable[menuItem][1] != -1) {
+			if (GameScreen.anyJustPressed(GameScreen.softKeys) && menuTable[menuItem][1] != -1) {
 				setMenuAction(menuTable[menuItem][1]);
-			} else if (GameScreen.isJustPressed(GameScreen.numericKeysA) && menuTable[menuItem][1] != -1) {
+			} else if (GameScreen.anyJustPressed(GameScreen.numericKeysA) && menuTable[menuItem][1] != -1) {
 				setMenuAction(menuTable[menuItem][2]);
 			}
 			if (menuTable[menuItem][3] == 1) {
-				if (GameScreen.isJustPressed(GameScreen.numericKeysB)) {
+				if (GameScreen.anyJustPressed(GameScreen.numericKeysB)) {
 					if (scrollOffset > 0) {
 						scrollOffset -= scrollPage + 1;
 						if (scrollOffset < 0) {
 							scrollOffset = 0;
 						}
 					}
-				} else if (GameScreen.isJustPressed(GameScreen.numericKeysC) && scrollOffset + scrollPage < maxScroll - 2) {
+				} else if (GameScreen.anyJustPressed(GameScreen.numericKeysC) && scrollOffset + scrollPage < maxScroll - 2) {
 					scrollOffset += scrollPage + 1;
 				}
 			}
-			if (GameScreen.isJustPressed(GameScreen.fireKeys)) {
+			if (GameScreen.anyJustPressed(GameScreen.fireKeys)) {
 				if (menuItem == 3 || menuItem == 9) {
 					GameResources.soundEnabled = !GameResources.soundEnabled;
 					if (!GameResources.soundEnabled) {
@@ -3094,7 +3094,7 @@ public final class GameController {
 			// Rolls and loops are only possible while invulnTimer is running (it is refreshed at
 			// the end of updatePlayer) and no hook is active.
 			if (invulnTimer > 0 && (stateFlags & 1) == 0) {
-				if (GameScreen.isJustPressed(GameScreen.downKeys)) {
+				if (GameScreen.anyJustPressed(GameScreen.downKeys)) {
 					rollEndFrame = 17;
 					player.state = 3;
 					player.playAnimation((short) 9, (short) 9, (short) 17, (byte) 1, (byte) 4, 12);
@@ -3104,7 +3104,7 @@ public final class GameController {
 					stateFlags |= 2;
 					break;
 				}
-				if (GameScreen.isJustPressed(GameScreen.upKeys)) {
+				if (GameScreen.anyJustPressed(GameScreen.upKeys)) {
 					rollEndFrame = 9;
 					player.state = 3;
 					player.playAnimation((short) 17, (short) 17, (short) 9, (byte) -1, (byte) 4, 12);
@@ -3114,7 +3114,7 @@ public final class GameController {
 					stateFlags |= 2;
 					break;
 				}
-				if (GameScreen.isJustPressed(GameScreen.rightKeys)) {
+				if (GameScreen.anyJustPressed(GameScreen.rightKeys)) {
 					player.state = 4;
 					player.playAnimation((short) 18, (short) 18, (short) 33, (byte) 1, (byte) 4, 12);
 					player.velY = -8192;
@@ -3124,7 +3124,7 @@ public final class GameController {
 					break;
 				}
 			}
-			if (GameScreen.isKeyHeld(19) && ammoBattery > 0 && (stateFlags & 1) == 0) {
+			if (GameScreen.isHeld(19) && ammoBattery > 0 && (stateFlags & 1) == 0) {
 				ammoBattery--;
 				showShieldGauge();
 				bombTimer = 1;
@@ -3134,30 +3134,30 @@ public final class GameController {
 				bomb.accelY = -(bomb.velY >> 6);
 				break;
 			}
-			if (GameScreen.isHeld(GameScreen.upKeys)) {
+			if (GameScreen.anyHeld(GameScreen.upKeys)) {
 				player.state = 1;
 				player.playAnimation((short) 1, (short) 1, (short) 3, (byte) 1, (byte) 2, 12);
 				player.targetVelX = -10240;
 				player.accelX = -2048;
-			} else if (GameScreen.isHeld(GameScreen.downKeys)) {
+			} else if (GameScreen.anyHeld(GameScreen.downKeys)) {
 				player.state = 2;
 				player.playAnimation((short) 5, (short) 5, (short) 7, (byte) 1, (byte) 2, 12);
 				player.targetVelX = 10240;
 				player.accelX = 2048;
-			} else if (GameScreen.isKeyHeld(10) && ammoShell > 0 && (stateFlags & 1) == 0) {
+			} else if (GameScreen.isHeld(10) && ammoShell > 0 && (stateFlags & 1) == 0) {
 				ammoShell--;
 				Entity.spawnTyped((short) 12, player.x, player.y);
 				showHeatGauge();
 			}
 			if ((stateFlags & 1) == 0) {
 				if (!showAim) {
-					if (ammoMissile > 0 && GameScreen.isKeyDown((byte) 11)) {
+					if (ammoMissile > 0 && GameScreen.isJustPressed((byte) 11)) {
 						showAim = true;
 					}
 					break;
 				}
 				// the missile is launched when the aim key is released
-				if (!GameScreen.isKeyDown((byte) 11)) {
+				if (!GameScreen.isJustPressed((byte) 11)) {
 					// Missile stock drops only on release. Releasing with no target still spends
 					// one.
 					showFuelGauge();
@@ -3182,7 +3182,7 @@ public final class GameController {
 			showAim = false;
 			break;
 		case 1:
-			if (GameScreen.isHeld(GameScreen.upKeys) && sceneId != 10) {
+			if (GameScreen.anyHeld(GameScreen.upKeys) && sceneId != 10) {
 				break;
 			}
 			player.state = 0;
@@ -3194,7 +3194,7 @@ public final class GameController {
 			}
 			break;
 		case 2:
-			if (GameScreen.isHeld(GameScreen.downKeys) && sceneId != 10) {
+			if (GameScreen.anyHeld(GameScreen.downKeys) && sceneId != 10) {
 				break;
 			}
 			player.state = 0;
@@ -3310,13 +3310,13 @@ public final class GameController {
 			player.frame = (short) (180 + (5 - band) & 0xff);
 			player.flags &= ~0xc;
 			if (band != 0) {
-				if (GameScreen.isHeld(GameScreen.downKeys)) {
+				if (GameScreen.anyHeld(GameScreen.downKeys)) {
 					player.targetVelX = 14336 / (6 - band);
 					player.velX = player.targetVelX >> 2;
 					player.accelX = player.targetVelX >> 3;
 					break;
 				}
-				if (GameScreen.isHeld(GameScreen.upKeys)) {
+				if (GameScreen.anyHeld(GameScreen.upKeys)) {
 					player.targetVelX = -14336 / (6 - band);
 					player.velX = player.targetVelX >> 2;
 					player.accelX = player.targetVelX >> 3;
@@ -3364,7 +3364,7 @@ public final class GameController {
 			case 2:
 				// leftKeys and rightKeys drive vertical speed, while upKeys and downKeys (states 1
 				// and 2) drive horizontal speed.
-				if (GameScreen.isHeld(GameScreen.leftKeys)) {
+				if (GameScreen.anyHeld(GameScreen.leftKeys)) {
 					player.targetVelY = -8192;
 					if (player.targetVelY < player.velY) {
 						player.accelY = -2048;
@@ -3375,7 +3375,7 @@ public final class GameController {
 					player.targetVelY = 0;
 					player.accelY = 2560;
 				}
-				if (GameScreen.isHeld(GameScreen.rightKeys)) {
+				if (GameScreen.anyHeld(GameScreen.rightKeys)) {
 					player.targetVelY = 8192;
 					player.accelY = 2048;
 					break;
@@ -3451,7 +3451,7 @@ public final class GameController {
 		}
 		// invulnTimer is refreshed to 16 ticks while key 0 is held, with fuel above 60000, no bomb
 		// running, no boss of type 32, and the camera more than 504 pixels down.
-		if (GameScreen.isKeyHeld(0) && fuel > 60000 && bombTimer == 0 && (boss == null || boss.type != 32) && cameraY > 2064384) {
+		if (GameScreen.isHeld(0) && fuel > 60000 && bombTimer == 0 && (boss == null || boss.type != 32) && cameraY > 2064384) {
 			invulnTimer = 16;
 		}
 	}

@@ -64,7 +64,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 	 * This runs until the controller's loop returns, then releases the canvas and ends the MIDlet.
 	 */
 	public final void run() {
-		GameController.runLoop();
+		GameController.run();
 		canvas.shutdown();
 		canvas = null;
 		exit();

@@ -21,7 +21,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Returning to the screen in scene 9, step 1, enters the pause state and drops keys
 		// pressed while hidden.
 		if (GameController.sceneId == 9 && GameController.sceneStep == 1) {
-			GameController.enterPause();
+			GameController.openPauseMenu();
 			resetKeys();
 		}
 	}
@@ -32,7 +32,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Hiding the screen in scene 9 pauses it at any step and clears the key state so no key
 		// stays down.
 		if (GameController.sceneId == 9) {
-			GameController.enterPause();
+			GameController.openPauseMenu();
 			resetKeys();
 		}
 	}
@@ -79,11 +79,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Touches become key codes passed through keyPressed and share its bit masks. This check
 		// does not return, so a touch here can also match a box below, such as the 176-wide centre
 		// area.
-		if (inBox(x, y, 0, GameController.panelY1Current, 90, 15) || (inBox(x, y, 0, 300, 20, 20) && GameController.sceneId == 9)) {
+		if (inBox(x, y, 0, GameController.leftSoftY, 90, 15) || (inBox(x, y, 0, 300, 20, 20) && GameController.sceneId == 9)) {
 			keyPressed(21);
-		} else if (inBox(x, y, 150, GameController.panelY1, 90, 15)) {
+		} else if (inBox(x, y, 150, GameController.rightSoftY, 90, 15)) {
 			keyPressed(22);
-		} else if (inBox(x, y, 150, GameController.panelY1, 90, 15) || (inBox(x, y, 220, 300, 20, 20) && GameController.sceneId == 9)) {
+		} else if (inBox(x, y, 150, GameController.rightSoftY, 90, 15) || (inBox(x, y, 220, 300, 20, 20) && GameController.sceneId == 9)) {
 			keyPressed(22);
 		}
 		if (inBox(x, y, 5, 60, 22, 30)) {
@@ -111,11 +111,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void pointerReleased(final int x, final int y) {
-		if (inBox(x, y, 0, GameController.panelY1Current, 90, 15)) {
+		if (inBox(x, y, 0, GameController.leftSoftY, 90, 15)) {
 			keyReleased(21);
-		} else if (inBox(x, y, 150, GameController.panelY1, 90, 15)) {
+		} else if (inBox(x, y, 150, GameController.rightSoftY, 90, 15)) {
 			keyReleased(22);
-		} else if (inBox(x, y, 150, GameController.panelY1, 90, 15) || (inBox(x, y, 220, 300, 20, 20) && GameController.sceneId == 9)) {
+		} else if (inBox(x, y, 150, GameController.rightSoftY, 90, 15) || (inBox(x, y, 220, 300, 20, 20) && GameController.sceneId == 9)) {
 			keyReleased(22);
 		}
 		if (inBox(x, y, 5, 60, 22, 30)) {
@@ -215,7 +215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * A frame lasts 31 ms, or 62 ms while bonusTimer exceeds 1. When a frame runs late, the
+	 * A frame lasts 31 ms, or 62 ms while bombTimer exceeds 1. When a frame runs late, the
 	 * deadline restarts from now, so lost time is not made up with a burst of short frames.
 	 */
 	public final static void limitFrameRate() {
@@ -225,13 +225,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (nextFrameTime > currentTime) {
 				Thread.currentThread();
 				Thread.sleep(nextFrameTime - currentTime);
-				if (GameController.bonusTimer > 1) {
+				if (GameController.bombTimer > 1) {
 					nextFrameTime += 62;
 				} else {
 					nextFrameTime += 31;
 				}
 			} else {
-				if (GameController.bonusTimer > 1) {
+				if (GameController.bombTimer > 1) {
 					nextFrameTime = currentTime + 62;
 				} else {
 					nextFrameTime = currentTime + 31;
@@ -283,7 +283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			GameScreen.graphics = g;
 			GameResources.canvas = g;
 			GameController.gfx = g;
-			GameController.drawFrame(g);
+			GameController.paint(g);
 		}
 	}
 

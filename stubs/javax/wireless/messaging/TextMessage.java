@@ -1,0 +1,8 @@
+// Stand-in for the phone's Wireless Messaging API (JSR 120), which no served package holds:
+// only the members the game calls. The emulator has no sms connection, so nothing implements it.
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+
+	void setPayloadText(String data);
+}
