@@ -47,7 +47,47 @@ public final class Entity {
 	 * tutorial check (check, tiles back), 10 level end, 16 boss phase (phase). Patterns: 0 none,
 	 * 1 straight down, 2 swerve toward the player, 3 boss.
 	 */
-	public static short[][] behaviorTable = {};
+	public static short[][] behaviorTable = {
+	    { 0, 0, 0, 0, 1, 0 }, // 0 mig
+	    { 0, 0, 0, 0, 2, 0 }, // 1 swerving mig
+	    { 0, 0, 0, 0, 1, 48 }, // 2 firing mig
+	    { 0, 1, 0, 0, 2, 40 }, // 3 helicopter
+	    { 0, 2, 0, 0, 1, 32 }, // 4 bomber
+	    { 0, 3, 0, 0, 1, 0 }, // 5 big jet
+	    { 0, 4, 0, 0, 0, 64 }, // 6 launcher
+	    { 0, 6, 0, 0, 0, 0 }, // 7 hangar
+	    { 0, 7, 0, 0, 0, 0 }, // 8 oil dump
+	    { 0, 8, 0, 0, 0, 56 }, // 9 gunboat
+	    { 0, 9, 0, 0, 0, 48 }, // 10 tank, the param goes to its turret
+	    { 0, 12, 0, 0, 0, 0 }, // 11 parked mig
+	    { 0, 13, 0, 0, 0, 0 }, // 12 truck
+	    { 0, 5, 0, 0, 0, 0 }, // 13 repair
+	    { 0, 15, 0, 0, 0, 0 }, // 14 gun
+	    { 0, 16, 0, 0, 0, 0 }, // 15 fuel
+	    { 0, 17, 0, 0, 0, 0 }, // 16 shells
+	    { 0, 18, 0, 0, 0, 0 }, // 17 missiles
+	    { 0, 19, 0, 0, 0, 0 }, // 18 bomb
+	    { 0, 20, 0, 0, 0, 0 }, // 19 extra life
+	    { 0, 21, 0, 0, 0, 0 }, // 20 carrier
+	    { 0, 22, 0, 0, 3, 24 }, // 21 boss of map 5
+	    { 0, 23, 0, 0, 3, 24 }, // 22 boss of map 7
+	    { 1, 1, 0, 0, 3, 12, 0, 1, 1000 }, // 23 wave of three migs
+	    { 1, 1, 0, 0, 5, 10, 0, 2, 2500 }, // 24 wave of five swerving migs
+	    { 1, 2, 0, 0, 3, 20, 0, 2, 2000 }, // 25 wave of three helicopters
+	    { 5, 1, 3 }, // 26 hold the map while the hook is out
+	    { 6, 8, 8 }, // 27 jump back, always (no stateFlags bit 8)
+	    { 8 }, // 28 hook
+	    { 10 }, // 29 level end
+	    { 16, 1 }, // 30 boss attacks
+	    { 9, 0, 18 }, // 31 tutorial: three kills
+	    { 9, 1, 16 }, // 32 tutorial: a whole wave
+	    { 9, 2, 25 }, // 33 tutorial: two kills and the shells
+	    { 9, 3, 20 }, // 34 tutorial: a kill with a shell
+	    { 9, 4, 10 }, // 35 tutorial: a roll
+	    { 9, 5, 10 }, // 36 tutorial: a loop
+	    { 7, 29 }, { 7, 30 }, { 7, 31 }, { 7, 32 }, { 7, 33 }, { 7, 34 }, { 7, 35 }, { 7, 36 }, { 7, 37 }, { 7, 67 }, // 37-46 tutorial
+	    { 7, 68 }, { 7, 69 }, { 7, 70 }, { 7, 110 } // 47 done, 48 hook ahead, 49 carrier ahead, 50 boss ahead
+	};
 
 	public int x;
 	public int y;
