@@ -3151,13 +3151,13 @@ public final class GameController {
 			}
 			if ((stateFlags & 1) == 0) {
 				if (!showAim) {
-					if (ammoMissile > 0 && GameScreen.isJustPressed((byte) 11)) {
+					if (ammoMissile > 0 && GameScreen.isHeld(11)) {
 						showAim = true;
 					}
 					break;
 				}
 				// the missile is launched when the aim key is released
-				if (!GameScreen.isJustPressed((byte) 11)) {
+				if (!GameScreen.isHeld(11)) {
 					// Missile stock drops only on release. Releasing with no target still spends
 					// one.
 					showFuelGauge();

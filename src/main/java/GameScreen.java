@@ -145,7 +145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Key state: 6 when newly pressed, 4 while held, 0 after release
 	public final static void updateKeys() {
 		// Bit 2 is set only on the first update after a press, and bit 4 stays set until release.
-		// So isHeld and anyHeld are true for one update, while isJustPressed and anyJustPressed
+		// So isJustPressed and anyJustPressed are true for one update, while isHeld and anyHeld
 		// stay true for the whole hold.
 		for (int i = 0, keyFlag = 1; i < GameScreen.keyCount; i++, keyFlag <<= 1) {
 			// Release is checked first, so a press and release that both arrive between two
@@ -162,7 +162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		releasedKeys = 0;
 		pressedKeys = 0;
-		// Opposite directions cancel: while a key of one side is down, the other side is cleared.
+		// Opposite directions cancel: a new press on one side clears the other side.
 		// An action key clears all eight direction digits.
 		if (anyJustPressed(leftKeys))
 			clearKeys(rightKeys);
@@ -190,26 +190,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public final static boolean anyJustPressed(final byte[] keysToCheck) {
 		for (int i = 0; i < keysToCheck.length; i++)
-			if ((GameScreen.keyStates[keysToCheck[i]] & 4) != 0)
+			if ((GameScreen.keyStates[keysToCheck[i]] & 2) != 0)
 				return true;
 		return false;
 	}
 
 	public final static boolean isJustPressed(final byte keyToCheck) {
-		if ((GameScreen.keyStates[keyToCheck] & 4) != 0)
+		if ((GameScreen.keyStates[keyToCheck] & 2) != 0)
 			return true;
 		return false;
 	}
 
 	public final static boolean anyHeld(final byte[] keysToCheck) {
 		for (int i = 0; i < keysToCheck.length; i++)
-			if ((GameScreen.keyStates[keysToCheck[i]] & 2) != 0)
+			if ((GameScreen.keyStates[keysToCheck[i]] & 4) != 0)
 				return true;
 		return false;
 	}
 
 	public final static boolean isHeld(final int keyToCheck) {
-		if ((GameScreen.keyStates[keyToCheck] & 2) != 0)
+		if ((GameScreen.keyStates[keyToCheck] & 4) != 0)
 			return true;
 		return false;
 	}
