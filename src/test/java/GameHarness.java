@@ -229,7 +229,7 @@ public final class GameHarness {
         java.lang.reflect.Array.setByte(get("GameResources", name), index, (byte) value);
     }
 
-    /** From the main menu without a save: New game, level select with only level available, its shop, then play. */
+    /** From the main menu without a save: New game, level select with only level available, its shop, then play (or its first message). */
     public static void startLevel(int level) {
         tap(FIRE);
         need("level select", () -> scene() == 6 && step() == 1, 20000);
@@ -248,7 +248,7 @@ public final class GameHarness {
         tap(21);
         awaitMenu(9, 2);
         tap(FIRE);
-        need("play", () -> scene() == 9 && step() == 1 && getInt(get("GameController", "player"), "state") == 0, 10000);
+        need("play", () -> scene() == 9 && (step() == 4 || step() == 1 && getInt(get("GameController", "player"), "state") == 0), 10000);
     }
 
     /** The map object index of the first object of behaviorTable row kind. */

@@ -88,6 +88,7 @@ public class MissionTest {
         GameHarness.startLevel(0);
         int check = GameHarness.objectIndex(CHECK0);
         GameHarness.skipTo(check);
+        GameHarness.tap(GameHarness.FIRE);
         GameHarness.need("the failed check", () -> gc("lastMessageId") == 38, 10000);
         assertTrue(gc("mapObjIndex") <= GameHarness.objectIndex(MSG_THREE) + 1);
         GameHarness.tap(GameHarness.FIRE);
