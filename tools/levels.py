@@ -60,7 +60,7 @@ MAP7 = [(3, 5, TRUCK), (5, 8, TRUCK), (7, 6, MIG), (10, 4, TANK), (13, 6, WAVE),
 
 # map 8 scrolls on after its end: the jump back above it keeps the camera off row 0
 MAP8 = [(4, 6, MIG), (8, 4, WAVE5), (14, 7, LAUNCHER), (18, 5, MIG_FIRING), (24, 6, BOMBER), (28, 8, OILDUMP),
-        (32, 4, WAVE), (38, 6, MISSILES), (42, 5, SWERVE), (46, 7, MIG_FIRING), (52, 6, HELI_WAVE),
+        (32, 4, WAVE), (38, 6, MISSILES), (42, 5, SWERVE), (46, 7, MIG_FIRING), (52, 6, WAVE),
         (58, 4, LAUNCHER), (62, 8, BOMBER), (68, 6, WAVE5), (76, 5, REPAIR), (80, 0, END), (92, 0, LOOP_BACK)]
 
 
