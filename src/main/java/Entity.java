@@ -482,16 +482,12 @@ public final class Entity {
 		}
 		switch (pattern) {
 		case 1:
-			if (state == 0) {
-				velY = targetVelY = 6144;
-				state = 1;
-			}
-			break;
 		case 2:
+			// down the field; the swerve turns toward the player's side 80 pixels in
 			if (state == 0) {
 				velY = targetVelY = 6144;
 				state = 1;
-			} else if (state == 1 && y > 327680) {
+			} else if (pattern == 2 && state == 1 && y > 327680) {
 				targetVelX = player.x < x ? -8192 : 8192;
 				accelX = 256;
 				state = 2;
