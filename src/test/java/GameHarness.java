@@ -19,7 +19,7 @@ import org.microemu.app.Headless;
 public final class GameHarness {
     public static final String MIDLET = "GameMidlet";
     /** MIDP key codes as the emulator sends them; digits are '0'..'9' (48..57), '*' is 42, '#' is 35. */
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
     private static MIDlet midlet;
 
@@ -79,7 +79,7 @@ public final class GameHarness {
     }
 
     /** The running GameMidlet; its class loader is the game's. */
-    public static MIDlet midlet() {
+    static MIDlet midlet() {
         if (midlet == null) {
             throw new IllegalStateException("GameHarness.start() was not called");
         }
@@ -102,10 +102,6 @@ public final class GameHarness {
 
     public static int getInt(String className, String field) {
         return toInt(get(className, field));
-    }
-
-    public static long getLong(String className, String field) {
-        return ((Number) get(className, field)).longValue();
     }
 
     public static boolean getBool(String className, String field) {
