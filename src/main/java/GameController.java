@@ -1740,6 +1740,7 @@ public final class GameController {
 						sceneStep = 1;
 						sceneTime = 0L;
 						confirmOpen = false;
+						GameScreen.lastKeyCode = 0;
 					}
 					if (dialogShown) {
 						drawSmsSending(graphics);

@@ -60,11 +60,21 @@ public class MissionTest {
     }
 
     @Test
-    public void lostMissionRestoresTheMoneyOfItsStart() {
+    public void declinedReviveLosesTheMissionAndRestoresTheMoneyOfItsStart() {
         GameHarness.startLevel(1);
         GameHarness.set(GC, "score", 8000);
-        GameHarness.set(GC, "lives", 0);
+        GameHarness.set(GC, "lives", 1);
         GameHarness.callOn(player(), "damage", -1000);
+        GameHarness.need("the revive offer", () -> GameHarness.getBool(GC, "confirmOpen"), 10000);
+        GameHarness.frames(4);
+        // Each cool-down clears the key on its tenth painted frame; from 0 neither does within the hold.
+        GameHarness.set(GC, "panelTimer1", 0);
+        GameHarness.set(GC, "panelTimer2", 0);
+        GameHarness.press(22);
+        GameHarness.frames(5);
+        GameHarness.release(22);
+        GameHarness.frames(2);
+        assertFalse("the shop opened", GameHarness.getBool(GC, "purchaseOpen"));
         GameHarness.need("the loss", () -> GameHarness.scene() == 10 && !GameHarness.getBool(GC, "levelCleared"), 10000);
         GameHarness.need("level select", () -> GameHarness.scene() == 6, 20000);
         assertEquals(0, gc("score"));
