@@ -72,8 +72,9 @@ for i, name in enumerate(names):
     if name:
         entries[name + ".png"] = png(*SIZES[name][:2], colour(i))
         entries[name + ".fr"] = frames(name, maxrow.get(i, 0) + 1)
-if os.path.exists(os.path.join(HERE, "levels.py")):  # levels l0..l8, written elsewhere
-    sys.dont_write_bytecode = True; import levels; entries.update(levels.levels())
+sys.dont_write_bytecode = True
+import levels  # the levels l0..l8
+entries.update(levels.levels())
 
 os.makedirs(OUT, exist_ok=True)
 blob, lines = b"", []

@@ -266,7 +266,7 @@ public final class GameHarness {
     }
 
     private static int toInt(Object v) {
-        return v instanceof Character ? (Character) v : ((Number) v).intValue();
+        return ((Number) v).intValue();
     }
 
     private static Field field(Class<?> c, String name) {
@@ -330,30 +330,21 @@ public final class GameHarness {
         throw new IllegalArgumentException("no method " + c.getName() + "." + name + " taking " + args.length + " such argument(s)");
     }
 
-    /** Lets any Number stand for a byte, short, char, int, long, float or double. */
+    /** Lets an Integer stand for a byte or a short. */
     private static Object coerce(Class<?> t, Object v) {
         if (!(v instanceof Number)) return v;
         Number n = (Number) v;
         t = box(t);
         if (t == Byte.class) return n.byteValue();
         if (t == Short.class) return n.shortValue();
-        if (t == Character.class) return (char) n.intValue();
-        if (t == Integer.class) return n.intValue();
-        if (t == Long.class) return n.longValue();
-        if (t == Float.class) return n.floatValue();
-        if (t == Double.class) return n.doubleValue();
         return v;
     }
 
     private static Class<?> box(Class<?> t) {
-        if (!t.isPrimitive()) return t;
         if (t == int.class) return Integer.class;
         if (t == boolean.class) return Boolean.class;
         if (t == byte.class) return Byte.class;
         if (t == short.class) return Short.class;
-        if (t == char.class) return Character.class;
-        if (t == long.class) return Long.class;
-        if (t == float.class) return Float.class;
-        return Double.class;
+        return t;
     }
 }
