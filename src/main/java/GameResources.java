@@ -683,8 +683,8 @@ public final class GameResources {
         int dy = y2 - y1;
         int angle = 0;
         // Quadrant base in screen coordinates, with y growing downward: up-right 0, right-down 64,
-        // down-left 128, left-up 192.
-        if (dx > 0) {
+        // down-left 128, left-up 192. Straight up (dx 0) belongs to the first, so it gives 0.
+        if (dx > 0 || dx == 0 && dy < 0) {
             if (dy >= 0) {
                 angle = 64;
             } else {
@@ -769,7 +769,7 @@ public final class GameResources {
                 return -1;
             }
         } else {
-            return -1;
+            return i;
         }
     }
 
@@ -924,7 +924,7 @@ public final class GameResources {
             // 256 - dist treats rotations on both sides of 0 as close; for example, 250 and 4 are
             // 10 apart.
             if (dist < bestDist || (256 - dist) < bestDist) {
-                bestDist = dist;
+                bestDist = Math.min(dist, 256 - dist);
                 bestIndex = count;
             }
             ++count;

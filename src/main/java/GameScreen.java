@@ -111,7 +111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void pointerReleased(final int x, final int y) {
-		if (inBox(x, y, 0, GameController.leftSoftY, 90, 15)) {
+		if (inBox(x, y, 0, GameController.leftSoftY, 90, 15) || (inBox(x, y, 0, 300, 20, 20) && GameController.sceneId == 9)) {
 			keyReleased(21);
 		} else if (inBox(x, y, 150, GameController.rightSoftY, 90, 15)) {
 			keyReleased(22);
@@ -426,6 +426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ((character = text.charAt(i)) == '{' || character == '}' || character == '[' || character == ']') {
 				// This intersects the current clip, so only this glyph's column of the font image
 				// shows.
+				graphics.setClip(xPosition, yPosition, 240 - xPosition, 20);
 				graphics.clipRect(xPosition, 0, glyphWidth[character], fontOffset + yPosition);
 				graphics.drawImage(fontImage, xPosition - glyphOffsetX[character], yPosition - glyphOffsetY[character], 20);
 				xPosition += glyphWidth[character] + 1;

@@ -228,6 +228,24 @@ public class RulesTest {
         GameHarness.call(GS, "updateKeys");
         assertFalse((Boolean) GameHarness.call(GS, "isHeld", 18));
         assertFalse("a tap within one update is lost", (Boolean) GameHarness.call(GS, "isHeld", 11));
+        int scene = GameHarness.scene();
+        GameHarness.set(GC, "sceneId", 9);
+        GameHarness.set(GC, "leftSoftY", 330);
+        GameHarness.callOn(canvas, "pointerPressed", 10, 310);
+        GameHarness.call(GS, "updateKeys");
+        assertTrue("the bottom-left box of a mission is the left soft key", (Boolean) GameHarness.call(GS, "isJustPressed", 13));
+        GameHarness.callOn(canvas, "pointerReleased", 10, 310);
+        GameHarness.call(GS, "updateKeys");
+        GameHarness.set(GC, "sceneId", scene);
+        assertFalse("and lifting the touch releases it", (Boolean) GameHarness.call(GS, "isHeld", 13));
+    }
+
+    @Test
+    public void turretsTurnToTheNearestRotationTowardThePlayer() {
+        assertEquals("straight up", 0, GameHarness.call(GR, "angleBetween", 50 * PX, 100 * PX, 50 * PX, 40 * PX));
+        GameHarness.call(GR, "loadFrameData");
+        // The tank turret's rows turn by 16: 250 lies 6 from row 0 and 10 from row 15 (240).
+        assertEquals(0, GameHarness.call(GR, "findNearestFrame", 121, 250));
     }
 
     @Test
