@@ -328,7 +328,7 @@ public final class GameController {
 				}
 				if (GameScreen.paintEnabled) {
 					updateScene(sceneId);
-					GameScreen.clearKeys(GameScreen.menuKeys);
+					GameScreen.clearKeys(GameScreen.softKeys);
 					// Key states 12 and 13 are zeroed after every update. A press of either key is
 					// therefore seen by one update only and does not repeat while held.
 					GameScreen.keyStates[12] = 0;
@@ -357,7 +357,7 @@ public final class GameController {
 			battleTime += GameScreen.currentTime - GameScreen.lastFrameTime;
 		}
 		switch (scene) {
-		// Language picker. The soft key steps languageIndex down and numeric key A steps it up,
+		// Language picker. A left key steps languageIndex down and a right key steps it up,
 		// both wrapping over GameResources.languages.length. Fire confirms.
 		case 0:
 			if (sceneStep == 0) {
@@ -376,14 +376,14 @@ public final class GameController {
 				return;
 			}
 			if (sceneStep == 1) {
-				if (GameScreen.anyJustPressed(GameScreen.softKeys)) {
+				if (GameScreen.anyJustPressed(GameScreen.menuLeftKeys)) {
 					if (--GameResources.languageIndex == -1) {
 						GameResources.languageIndex = (byte) (GameResources.languages.length - 1 & 0xff);
 						return;
 					}
 					break;
 				}
-				if (GameScreen.anyJustPressed(GameScreen.numericKeysA)) {
+				if (GameScreen.anyJustPressed(GameScreen.menuRightKeys)) {
 					if (++GameResources.languageIndex == GameResources.languages.length) {
 						GameResources.languageIndex = 0;
 						return;
@@ -698,14 +698,14 @@ public final class GameController {
 			// Paging moves by scrollPage + 1 lines. Paging down stops once offset + page reaches
 			// maxScroll - 2, the same bound drawMenu uses to show the ']' marker.
 			if (sceneStep == -1 || sceneStep == 1) {
-				if (GameScreen.anyJustPressed(GameScreen.numericKeysB)) {
+				if (GameScreen.anyJustPressed(GameScreen.menuUpKeys)) {
 					if (scrollOffset > 0) {
 						scrollOffset -= scrollPage + 1;
 						if (scrollOffset < 0) {
 							scrollOffset = 0;
 						}
 					}
-				} else if (GameScreen.anyJustPressed(GameScreen.numericKeysC) && scrollOffset + scrollPage < maxScroll - 2) {
+				} else if (GameScreen.anyJustPressed(GameScreen.menuDownKeys) && scrollOffset + scrollPage < maxScroll - 2) {
 					scrollOffset += scrollPage + 1;
 				}
 			}
@@ -732,7 +732,7 @@ public final class GameController {
 				break;
 			}
 			if (sceneStep == 1) {
-				if (GameScreen.anyJustPressed(GameScreen.softKeys)) {
+				if (GameScreen.anyJustPressed(GameScreen.menuLeftKeys)) {
 					// These loops end only when at least one level has unlock value 1. They wrap
 					// over levels 0..8.
 					do {
@@ -744,7 +744,7 @@ public final class GameController {
 					scrollOffset = 0;
 					maxScroll = countFields(GameResources.texts[58 + levelCursor]);
 				}
-				if (GameScreen.anyJustPressed(GameScreen.numericKeysA)) {
+				if (GameScreen.anyJustPressed(GameScreen.menuRightKeys)) {
 					do {
 						levelCursor++;
 						if (levelCursor == 9) {
@@ -1444,12 +1444,12 @@ public final class GameController {
 				int arrowX = tmpX - 4;
 				int arrowSize = flagFrameHeight / 3;
 				int arrowY = tmpY + arrowSize;
-				if (!GameScreen.anyHeld(GameScreen.softKeys)) {
+				if (!GameScreen.anyHeld(GameScreen.menuLeftKeys)) {
 					graphics.drawLine(arrowX, arrowY, arrowX, arrowY + (arrowSize - 1));
 					graphics.drawLine(arrowX, arrowY, arrowX - arrowSize, tmpY + (flagFrameHeight >> 1));
 					graphics.drawLine(arrowX, arrowY + (arrowSize - 1), arrowX - arrowSize, tmpY + (flagFrameHeight >> 1));
 				}
-				if (!GameScreen.anyHeld(GameScreen.numericKeysA)) {
+				if (!GameScreen.anyHeld(GameScreen.menuRightKeys)) {
 					int rightX = tmpX + 3 + flagFrameWidth;
 					graphics.drawLine(rightX, arrowY, rightX, arrowY + (arrowSize - 1));
 					graphics.drawLine(rightX, arrowY, rightX + arrowSize, tmpY + (flagFrameHeight >> 1));
@@ -2255,20 +2255,20 @@ public final class GameController {
 		if (!menuBusy) {
 			// Columns 1 and 2 of menuTable are the left and right neighbour rows. -1 in column 1
 			// means the row has no neighbours.
-			if (GameScreen.anyJustPressed(GameScreen.softKeys) && menuTable[menuItem][1] != -1) {
+			if (GameScreen.anyJustPressed(GameScreen.menuLeftKeys) && menuTable[menuItem][1] != -1) {
 				setMenuAction(menuTable[menuItem][1]);
-			} else if (GameScreen.anyJustPressed(GameScreen.numericKeysA) && menuTable[menuItem][1] != -1) {
+			} else if (GameScreen.anyJustPressed(GameScreen.menuRightKeys) && menuTable[menuItem][1] != -1) {
 				setMenuAction(menuTable[menuItem][2]);
 			}
 			if (menuTable[menuItem][3] == 1) {
-				if (GameScreen.anyJustPressed(GameScreen.numericKeysB)) {
+				if (GameScreen.anyJustPressed(GameScreen.menuUpKeys)) {
 					if (scrollOffset > 0) {
 						scrollOffset -= scrollPage + 1;
 						if (scrollOffset < 0) {
 							scrollOffset = 0;
 						}
 					}
-				} else if (GameScreen.anyJustPressed(GameScreen.numericKeysC) && scrollOffset + scrollPage < maxScroll - 2) {
+				} else if (GameScreen.anyJustPressed(GameScreen.menuDownKeys) && scrollOffset + scrollPage < maxScroll - 2) {
 					scrollOffset += scrollPage + 1;
 				}
 			}
@@ -2578,7 +2578,7 @@ public final class GameController {
 			drawPanel(levelPanelX, 73, 161, 13);
 			if (unlockedCount > 1) {
 				// With more than one available level, the name is drawn in brackets, since the
-				// soft key and numeric key A can cycle levels.
+				// left and right keys can cycle levels.
 				GameScreen.drawAlignedText(new StringBuffer("{ ").append(GameResources.texts[40 + levelCursor]).append(" }").toString(), levelPanelX + 80, 73, 2);
 			} else {
 				GameScreen.drawAlignedText(GameResources.texts[40 + levelCursor], levelPanelX + 80, 71, 2);
@@ -3095,7 +3095,7 @@ public final class GameController {
 			// Rolls and loops are only possible while invulnTimer is running (it is refreshed at
 			// the end of updatePlayer) and no hook is active.
 			if (invulnTimer > 0 && (stateFlags & 1) == 0) {
-				if (GameScreen.anyJustPressed(GameScreen.downKeys)) {
+				if (GameScreen.anyJustPressed(GameScreen.rightKeys)) {
 					rollEndFrame = 17;
 					player.state = 3;
 					player.playAnimation((short) 9, (short) 9, (short) 17, (byte) 1, (byte) 4, 12);
@@ -3105,7 +3105,7 @@ public final class GameController {
 					stateFlags |= 2;
 					break;
 				}
-				if (GameScreen.anyJustPressed(GameScreen.upKeys)) {
+				if (GameScreen.anyJustPressed(GameScreen.leftKeys)) {
 					rollEndFrame = 9;
 					player.state = 3;
 					player.playAnimation((short) 17, (short) 17, (short) 9, (byte) -1, (byte) 4, 12);
@@ -3115,7 +3115,7 @@ public final class GameController {
 					stateFlags |= 2;
 					break;
 				}
-				if (GameScreen.anyJustPressed(GameScreen.rightKeys)) {
+				if (GameScreen.anyJustPressed(GameScreen.downKeys)) {
 					player.state = 4;
 					player.playAnimation((short) 18, (short) 18, (short) 33, (byte) 1, (byte) 4, 12);
 					player.velY = -8192;
@@ -3135,12 +3135,12 @@ public final class GameController {
 				bomb.accelY = -(bomb.velY >> 6);
 				break;
 			}
-			if (GameScreen.anyHeld(GameScreen.upKeys)) {
+			if (GameScreen.anyHeld(GameScreen.leftKeys)) {
 				player.state = 1;
 				player.playAnimation((short) 1, (short) 1, (short) 3, (byte) 1, (byte) 2, 12);
 				player.targetVelX = -10240;
 				player.accelX = -2048;
-			} else if (GameScreen.anyHeld(GameScreen.downKeys)) {
+			} else if (GameScreen.anyHeld(GameScreen.rightKeys)) {
 				player.state = 2;
 				player.playAnimation((short) 5, (short) 5, (short) 7, (byte) 1, (byte) 2, 12);
 				player.targetVelX = 10240;
@@ -3183,7 +3183,7 @@ public final class GameController {
 			showAim = false;
 			break;
 		case 1:
-			if (GameScreen.anyHeld(GameScreen.upKeys) && sceneId != 10) {
+			if (GameScreen.anyHeld(GameScreen.leftKeys) && sceneId != 10) {
 				break;
 			}
 			player.state = 0;
@@ -3195,7 +3195,7 @@ public final class GameController {
 			}
 			break;
 		case 2:
-			if (GameScreen.anyHeld(GameScreen.downKeys) && sceneId != 10) {
+			if (GameScreen.anyHeld(GameScreen.rightKeys) && sceneId != 10) {
 				break;
 			}
 			player.state = 0;
@@ -3311,13 +3311,13 @@ public final class GameController {
 			player.frame = (short) (180 + (5 - band) & 0xff);
 			player.flags &= ~0xc;
 			if (band != 0) {
-				if (GameScreen.anyHeld(GameScreen.downKeys)) {
+				if (GameScreen.anyHeld(GameScreen.rightKeys)) {
 					player.targetVelX = 14336 / (6 - band);
 					player.velX = player.targetVelX >> 2;
 					player.accelX = player.targetVelX >> 3;
 					break;
 				}
-				if (GameScreen.anyHeld(GameScreen.upKeys)) {
+				if (GameScreen.anyHeld(GameScreen.leftKeys)) {
 					player.targetVelX = -14336 / (6 - band);
 					player.velX = player.targetVelX >> 2;
 					player.accelX = player.targetVelX >> 3;
@@ -3363,9 +3363,9 @@ public final class GameController {
 			case 0:
 			case 1:
 			case 2:
-				// leftKeys and rightKeys drive vertical speed, while upKeys and downKeys (states 1
+				// upKeys and downKeys drive vertical speed, while leftKeys and rightKeys (states 1
 				// and 2) drive horizontal speed.
-				if (GameScreen.anyHeld(GameScreen.leftKeys)) {
+				if (GameScreen.anyHeld(GameScreen.upKeys)) {
 					player.targetVelY = -8192;
 					if (player.targetVelY < player.velY) {
 						player.accelY = -2048;
@@ -3376,7 +3376,7 @@ public final class GameController {
 					player.targetVelY = 0;
 					player.accelY = 2560;
 				}
-				if (GameScreen.anyHeld(GameScreen.rightKeys)) {
+				if (GameScreen.anyHeld(GameScreen.downKeys)) {
 					player.targetVelY = 8192;
 					player.accelY = 2048;
 					break;

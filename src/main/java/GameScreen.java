@@ -163,17 +163,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		releasedKeys = 0;
 		pressedKeys = 0;
 		// Opposite directions cancel: a new press on one side clears the other side.
-		// An action key clears all eight direction digits.
-		if (anyJustPressed(leftKeys))
-			clearKeys(rightKeys);
-		if (anyJustPressed(rightKeys))
-			clearKeys(leftKeys);
+		// An arrow key clears all eight direction digits.
 		if (anyJustPressed(upKeys))
 			clearKeys(downKeys);
 		if (anyJustPressed(downKeys))
 			clearKeys(upKeys);
-		if (anyJustPressed(actionKeys))
-			clearKeys(allGameKeys);
+		if (anyJustPressed(leftKeys))
+			clearKeys(rightKeys);
+		if (anyJustPressed(rightKeys))
+			clearKeys(leftKeys);
+		if (anyJustPressed(arrowKeys))
+			clearKeys(directionDigitKeys);
 	}
 
 	public final static void clearKeys(final byte[] keysToClear) {
@@ -520,18 +520,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int savedClipWidth;
 	private static int savedClipHeight;
 	private static char currentChar;
-	public final static byte[] leftKeys = { 1, 2, 3, 15 };
-	public final static byte[] rightKeys = { 7, 8, 9, 16 };
-	public final static byte[] upKeys = { 1, 4, 7, 17 };
-	public final static byte[] downKeys = { 3, 6, 9, 18 };
+	public final static byte[] upKeys = { 1, 2, 3, 15 };
+	public final static byte[] downKeys = { 7, 8, 9, 16 };
+	public final static byte[] leftKeys = { 1, 4, 7, 17 };
+	public final static byte[] rightKeys = { 3, 6, 9, 18 };
 	public final static byte[] fireKeys = { 5, 19, 12 };
-	public final static byte[] softKeys = { 4, 17 };
-	public final static byte[] numericKeysA = { 6, 18 };
-	public final static byte[] numericKeysB = { 2, 15 };
-	public final static byte[] numericKeysC = { 8, 16 };
-	public final static byte[] menuKeys = { 13, 12 };
-	public final static byte[] allGameKeys = { 1, 2, 3, 4, 6, 7, 8, 9 };
-	public final static byte[] actionKeys = { 17, 18, 15, 16 };
+	public final static byte[] menuLeftKeys = { 4, 17 };
+	public final static byte[] menuRightKeys = { 6, 18 };
+	public final static byte[] menuUpKeys = { 2, 15 };
+	public final static byte[] menuDownKeys = { 8, 16 };
+	public final static byte[] softKeys = { 13, 12 };
+	public final static byte[] directionDigitKeys = { 1, 2, 3, 4, 6, 7, 8, 9 };
+	public final static byte[] arrowKeys = { 17, 18, 15, 16 };
 	public static int pressedKeys;
 	public static int releasedKeys;
 	public static int[] keyStates;

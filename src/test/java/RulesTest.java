@@ -218,7 +218,7 @@ public class RulesTest {
         assertTrue((Boolean) GameHarness.call(GS, "isHeld", 17));
         GameHarness.call(GS, "updateKeys");
         assertFalse((Boolean) GameHarness.call(GS, "isJustPressed", 17));
-        assertTrue((Boolean) GameHarness.call(GS, "anyHeld", GameHarness.get(GS, "upKeys")));
+        assertTrue((Boolean) GameHarness.call(GS, "anyHeld", GameHarness.get(GS, "leftKeys")));
         GameHarness.callOn(canvas, "keyPressed", -4);
         GameHarness.call(GS, "updateKeys");
         assertFalse("a new press clears the other side", (Boolean) GameHarness.call(GS, "isHeld", 17));
