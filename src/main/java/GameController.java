@@ -104,38 +104,38 @@ public final class GameController {
 	public static short shutterTarget;
 	public static boolean shutterOpen;
 	/**
-	 * ballState uses these values: idle (still descending), hit (lowered and hanging), done
-	 * (rising away) and none (not on screen).
+	 * hookState uses these values: descending, hanging (lowered), rising (going away) and none
+	 * (not on screen).
 	 */
-	public static byte ballState;
-	public static byte ballStateIdle = 0;
-	public static byte ballStateHit = 1;
-	public static byte ballStateDone = 3;
-	public static byte ballStateNone = -1;
+	public static byte hookState;
+	public static byte hookStateDescending = 0;
+	public static byte hookStateHanging = 1;
+	public static byte hookStateRising = 3;
+	public static byte hookStateNone = -1;
 	/**
 	 * 614400 is 150 << 12, i.e. pixel 150.
 	 */
-	public static int ballX = 614400;
-	public static int ballTargetVelX;
-	public static int ballVelX;
-	public static int ballY;
-	public static int ballTargetVelY;
-	public static int ballVelY;
+	public static int hookX = 614400;
+	public static int hookTargetVelX;
+	public static int hookVelX;
+	public static int hookY;
+	public static int hookTargetVelY;
+	public static int hookVelY;
 	/**
-	 * Ring buffers of the last 32 ball positions. trailIndex is the next slot to write and wraps
+	 * Ring buffers of the last 32 hook positions. trailIndex is the next slot to write and wraps
 	 * at 32.
 	 */
 	public static int[] trailX = new int[32];
 	public static int[] trailY = new int[32];
 	public static int trailIndex;
-	public static int ballHeight = 0;
-	public static int ballHeightTarget = 100;
+	public static int hookHeight = 0;
+	public static int hookHeightTarget = 100;
 	public static int trailStretch;
 	public static int trailStretchTarget;
-	public static int ballRadius = 16;
-	public static int shadowX;
-	public static int shadowY;
-	public static int landTimer = 0;
+	public static int hookRadius = 16;
+	public static int catchX;
+	public static int catchY;
+	public static int catchTimer = 0;
 	public static int impactDx;
 	public static int impactDy;
 	public static int tmp;
@@ -960,7 +960,7 @@ public final class GameController {
 				System.gc();
 				allocBullets();
 				System.gc();
-				resetBall();
+				resetHook();
 				System.gc();
 				resetMenu();
 				System.gc();
@@ -1598,7 +1598,7 @@ public final class GameController {
 				drawBullets();
 				Entity.updateWorld();
 				drawEffects(2);
-				drawBall();
+				drawHook();
 				GameScreen.resetClipToGameArea();
 				if (mapId != 0) {
 					GameScreen.drawNumberRight(175, 2, score, true);
@@ -2018,31 +2018,31 @@ public final class GameController {
 		lastMessageId = messageId;
 	}
 
-	public static final void resetBall() {
+	public static final void resetHook() {
 		trailX = new int[32];
 		trailY = new int[32];
-		ballState = ballStateNone;
+		hookState = hookStateNone;
 	}
 
 	/**
 	 * Starts the hook from 30 pixels above the top at x = 144. stateFlags bit 1 blocks bombs,
 	 * shells, missiles and rolls until the hook leaves.
 	 */
-	public static final void startBall() {
-		ballX = 589824;
-		ballY = -122880;
+	public static final void startHook() {
+		hookX = 589824;
+		hookY = -122880;
 		trailIndex = 0;
 		stateFlags |= 1;
 		for (int idx = 0; idx < 32; idx++) {
-			trailX[idx] = ballX;
-			trailY[idx] = ballY;
+			trailX[idx] = hookX;
+			trailY[idx] = hookY;
 		}
-		ballHeight = ballHeightTarget = -(ballRadius + 4);
-		landTimer = 0;
+		hookHeight = hookHeightTarget = -(hookRadius + 4);
+		catchTimer = 0;
 		trailStretch = 0;
 		trailStretchTarget = 0;
-		ballState = ballStateIdle;
-		ballTargetVelY = 8192;
+		hookState = hookStateDescending;
+		hookTargetVelY = 8192;
 	}
 
 	/**
@@ -2050,36 +2050,36 @@ public final class GameController {
 	 * for 20 ticks catches the player, who is then carried and given 16384 fuel per tick. From
 	 * empty that takes 4194304 / 16384 = 256 ticks before release.
 	 */
-	public static final void drawBall() {
-		if (ballState == ballStateNone) {
+	public static final void drawHook() {
+		if (hookState == hookStateNone) {
 			return;
 		}
 		if (!busy) {
-			updateBall();
+			updateHook();
 		}
-		int anchorX = ballX - cameraX >> 12;
-		int anchorY = ballY >> 12;
+		int anchorX = hookX - cameraX >> 12;
+		int anchorY = hookY >> 12;
 		tmp = trailIndex;
-		// While idle, the hook is drawn at the newest trail entry and not the slot about to be
+		// While descending, the hook is drawn at the newest trail entry and not the slot about to be
 		// overwritten.
-		if (ballState == ballStateIdle) {
+		if (hookState == hookStateDescending) {
 			tmp--;
 			if (tmp == -1) {
 				tmp = 31;
 			}
 		}
 		int tx = trailX[tmp] - cameraX >> 12;
-		int ty = (trailY[tmp] >> 12) + ballHeight;
+		int ty = (trailY[tmp] >> 12) + hookHeight;
 		// Catch point: 1 pixel right of and 24 pixels above the player.
-		shadowX = player.x - cameraX + 4096;
-		shadowY = player.y - 98304;
+		catchX = player.x - cameraX + 4096;
+		catchY = player.y - 98304;
 		GameScreen.resetClipToGameArea();
-		boolean ballOverPlayer = false;
-		if (ballState != ballStateDone) {
-			ballOverPlayer = checkBallHit(tx, ty, shadowX >> 12, shadowY >> 12);
+		boolean hookOverPlayer = false;
+		if (hookState != hookStateRising) {
+			hookOverPlayer = checkHookCatch(tx, ty, catchX >> 12, catchY >> 12);
 		}
 		int colorDim = -1;
-		if (ballOverPlayer && (GameScreen.tickCount & 3) == 0) {
+		if (hookOverPlayer && (GameScreen.tickCount & 3) == 0) {
 			colorDim = -16711936;
 		}
 		gfx.setColor(~0x3f3f3f & colorDim);
@@ -2094,8 +2094,8 @@ public final class GameController {
 		gfx.drawLine(tx, ty, tx + 6, ty + 12);
 		gfx.setColor(~0x7f7f7f & colorDim);
 		gfx.drawLine(tx + 6, ty + 12, tx - 6, ty + 12);
-		if (ballOverPlayer) {
-			tmp = 20 - landTimer;
+		if (hookOverPlayer) {
+			tmp = 20 - catchTimer;
 			gfx.drawLine(tx, ty - tmp, tx - 6 - (tmp * 5 >> 2), ty + 12 + tmp);
 			gfx.drawLine(tx, ty - tmp, tx + 6 + (tmp * 5 >> 2), ty + 12 + tmp);
 			gfx.drawLine(tx + 6 + (tmp * 5 >> 2), ty + 12 + tmp, tx - 6 - (tmp * 5 >> 2), ty + 12 + tmp);
@@ -2106,30 +2106,30 @@ public final class GameController {
 		gfx.drawLine(anchorX + 1, anchorY, tx + 1, ty);
 		gfx.setColor(-8355712);
 		gfx.drawLine(anchorX, anchorY, tx, ty);
-		if (ballOverPlayer && (GameScreen.tickCount & 3) == 0) {
+		if (hookOverPlayer && (GameScreen.tickCount & 3) == 0) {
 			gfx.setColor(-2039584);
 		}
-		gfx.drawRect(shadowX >> 12, (shadowY >> 12) + ballRadius - trailStretch, 1, trailStretch);
+		gfx.drawRect(catchX >> 12, (catchY >> 12) + hookRadius - trailStretch, 1, trailStretch);
 		GameScreen.resetClipToGameArea();
-		GameResources.drawFrameAt(143, ballX - cameraX >> 12, ballY >> 12);
+		GameResources.drawFrameAt(143, hookX - cameraX >> 12, hookY >> 12);
 		player.draw(false);
 		// once caught, the player is carried along by the hook
-		if (landTimer > 20) {
-			int hookX = tx << 12;
-			int hookY = ty << 12;
-			player.x = hookX + (-impactDx << 12) + cameraX + 4096;
-			player.y = hookY + (-impactDy << 12) + 106496;
+		if (catchTimer > 20) {
+			int tipX = tx << 12;
+			int tipY = ty << 12;
+			player.x = tipX + (-impactDx << 12) + cameraX + 4096;
+			player.y = tipY + (-impactDy << 12) + 106496;
 			if (!busy) {
 				fuel += 16384;
 			}
-			// Fuel above full releases the hook. It rises (ballState done) and clears stateFlags
+			// Fuel above full releases the hook. It rises (hookState rising) and clears stateFlags
 			// bit 1.
 			if (fuel > 4194304) {
-				landTimer = 0;
-				ballHeightTarget = 0;
+				catchTimer = 0;
+				hookHeightTarget = 0;
 				trailStretchTarget = 0;
-				ballState = ballStateDone;
-				ballTargetVelY = -2048;
+				hookState = hookStateRising;
+				hookTargetVelY = -2048;
 				stateFlags &= ~1;
 			}
 		}
@@ -2140,12 +2140,12 @@ public final class GameController {
 	 * inward at the edges. While hanging, Y wanders between 0 and 24 pixels. Once done, it is
 	 * removed after its height drops below 50 and it has gone 40 pixels above the top.
 	 */
-	public static final void updateBall() {
-		if (ballState == ballStateNone) {
+	public static final void updateHook() {
+		if (hookState == hookStateNone) {
 			return;
 		}
-		trailX[trailIndex] = ballX;
-		trailY[trailIndex] = ballY;
+		trailX[trailIndex] = hookX;
+		trailY[trailIndex] = hookY;
 		if (++trailIndex == 32) {
 			trailIndex = 0;
 		}
@@ -2154,66 +2154,66 @@ public final class GameController {
 		} else if (trailStretch > trailStretchTarget) {
 			trailStretch--;
 		}
-		if (ballHeight < ballHeightTarget) {
-			tmp = ballHeightTarget - ballHeight >> 5;
+		if (hookHeight < hookHeightTarget) {
+			tmp = hookHeightTarget - hookHeight >> 5;
 			if (tmp > 3) {
 				tmp = 3;
 			}
 			if (tmp == 0) {
 				tmp = 1;
 			}
-			ballHeight += tmp;
-		} else if (ballHeight > ballHeightTarget) {
-			ballHeight--;
+			hookHeight += tmp;
+		} else if (hookHeight > hookHeightTarget) {
+			hookHeight--;
 		}
-		if (ballVelX > ballTargetVelX) {
-			ballVelX -= 64;
-		} else if (ballVelX < ballTargetVelX) {
-			ballVelX += 64;
+		if (hookVelX > hookTargetVelX) {
+			hookVelX -= 64;
+		} else if (hookVelX < hookTargetVelX) {
+			hookVelX += 64;
 		}
-		ballX += ballVelX;
+		hookX += hookVelX;
 		if (GameResources.randomInRange(0, 100) < 8) {
-			ballTargetVelX = GameResources.randomInRange(-12288, 12288);
+			hookTargetVelX = GameResources.randomInRange(-12288, 12288);
 		}
-		if (ballX < 409600 && ballTargetVelX < 0) {
-			ballTargetVelX = -ballTargetVelX;
-			ballVelX >>= 2;
+		if (hookX < 409600 && hookTargetVelX < 0) {
+			hookTargetVelX = -hookTargetVelX;
+			hookVelX >>= 2;
 		}
-		if (ballX > 696320 && ballTargetVelX > 0) {
-			ballTargetVelX = -ballTargetVelX;
-			ballVelX >>= 2;
+		if (hookX > 696320 && hookTargetVelX > 0) {
+			hookTargetVelX = -hookTargetVelX;
+			hookVelX >>= 2;
 		}
-		if (ballVelY > ballTargetVelY) {
-			ballVelY -= 48;
-		} else if (ballVelY < ballTargetVelY) {
-			ballVelY += 48;
+		if (hookVelY > hookTargetVelY) {
+			hookVelY -= 48;
+		} else if (hookVelY < hookTargetVelY) {
+			hookVelY += 48;
 		}
-		ballY += ballVelY;
-		if (ballState != ballStateDone) {
-			if (ballState == ballStateIdle) {
-				// Idle hook sinks an extra 0.5 pixel per tick. Past 10 pixels it lowers to height
+		hookY += hookVelY;
+		if (hookState != hookStateRising) {
+			if (hookState == hookStateDescending) {
+				// A descending hook sinks an extra 0.5 pixel per tick. Past 10 pixels it lowers to height
 				// 96 and starts hanging.
-				ballY += 2048;
-				if (ballY > 40960) {
-					ballHeightTarget = 96;
-					trailStretchTarget = ballRadius;
-					ballState = ballStateHit;
+				hookY += 2048;
+				if (hookY > 40960) {
+					hookHeightTarget = 96;
+					trailStretchTarget = hookRadius;
+					hookState = hookStateHanging;
 				}
 			}
 			if (GameResources.randomInRange(0, 100) < 16) {
-				ballTargetVelY = GameResources.randomInRange(-4096, 4096);
+				hookTargetVelY = GameResources.randomInRange(-4096, 4096);
 			}
-			if (ballY < 0 && ballTargetVelY < 0) {
-				ballTargetVelY = -ballTargetVelY;
-				ballVelY >>= 1;
+			if (hookY < 0 && hookTargetVelY < 0) {
+				hookTargetVelY = -hookTargetVelY;
+				hookVelY >>= 1;
 			}
-			if (ballY > 98304 && ballTargetVelY > 0) {
-				ballTargetVelY = -ballTargetVelY;
-				ballVelY >>= 1;
+			if (hookY > 98304 && hookTargetVelY > 0) {
+				hookTargetVelY = -hookTargetVelY;
+				hookVelY >>= 1;
 				return;
 			}
-		} else if (ballHeight < 50 && ballY < -163840) {
-			ballState = ballStateNone;
+		} else if (hookHeight < 50 && hookY < -163840) {
+			hookState = hookStateNone;
 		}
 	}
 
@@ -2223,9 +2223,9 @@ public final class GameController {
 	 * the sideways gap. Any miss resets the count. Once the count reaches 20 it is pinned at 21,
 	 * so the catch holds.
 	 */
-	public static final boolean checkBallHit(int tx, int ty, int sx, int sy) {
-		if (landTimer >= 20) {
-			landTimer = 21;
+	public static final boolean checkHookCatch(int tx, int ty, int sx, int sy) {
+		if (catchTimer >= 20) {
+			catchTimer = 21;
 			return true;
 		}
 		if (ty < sy && ty + 12 > sy && tx >= sx - 6 && tx <= sx + 6) {
@@ -2233,16 +2233,16 @@ public final class GameController {
 			if (sy - ty >> 1 > tmp) {
 				if (!busy) {
 					// The count does not advance while a menu or message is open.
-					landTimer++;
+					catchTimer++;
 				}
-				if (landTimer == 20) {
+				if (catchTimer == 20) {
 					impactDx = tx - sx;
 					impactDy = ty - sy;
 				}
 				return true;
 			}
 		}
-		landTimer = 0;
+		catchTimer = 0;
 		return false;
 	}
 
@@ -3391,7 +3391,7 @@ public final class GameController {
 			}
 			// Automatic fire, blocked while dying or while the hook is out. gunLevel 0..6 selects
 			// the volley. Bullets move 7 pixels per tick (28672).
-			if (canFire && player.state != 5 && ballState == ballStateNone) {
+			if (canFire && player.state != 5 && hookState == hookStateNone) {
 				if (fireCooldown == 0) {
 					switch (gunLevel) {
 					case 0:
@@ -4069,7 +4069,7 @@ public final class GameController {
 				showMessage(action[1]);
 				break;
 			case 8:
-				startBall();
+				startHook();
 				break;
 			case 9: {
 				// tutorial checks: on failure the map jumps back
