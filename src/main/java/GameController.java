@@ -33,7 +33,7 @@ public final class GameController {
 	public static short triggerFlag;
 	public static short ammoShell;
 	public static short ammoMissile;
-	public static short ammoBattery;
+	public static short ammoBomb;
 	public static short invulnTimer;
 	public static Image splashImage;
 	public static Image splashCurrent;
@@ -47,15 +47,15 @@ public final class GameController {
 	public static short gaugeHealth;
 	public static short gaugeHealthTarget;
 	public static short gaugeHealthTimer;
-	public static short gaugeFuel;
-	public static short gaugeFuelTarget;
-	public static short gaugeFuelTimer;
-	public static short gaugeHeat;
-	public static short gaugeHeatTarget;
-	public static short gaugeHeatTimer;
-	public static short gaugeShield;
-	public static short gaugeShieldTarget;
-	public static short gaugeShieldTimer;
+	public static short gaugeMissile;
+	public static short gaugeMissileTarget;
+	public static short gaugeMissileTimer;
+	public static short gaugeShell;
+	public static short gaugeShellTarget;
+	public static short gaugeShellTimer;
+	public static short gaugeBomb;
+	public static short gaugeBombTarget;
+	public static short gaugeBombTimer;
 	public static int scrollVel;
 	public static int scrollVelTarget;
 	public static int fallSpeed;
@@ -1072,20 +1072,20 @@ public final class GameController {
 			} else {
 				gaugeHealth += (24 - (gaugeHealthTarget - gaugeHealth) >> 2) + 1;
 			}
-			if (gaugeHeat >= gaugeHeatTarget) {
-				gaugeHeat += gaugeHeatTarget - gaugeHeat >> 2;
+			if (gaugeShell >= gaugeShellTarget) {
+				gaugeShell += gaugeShellTarget - gaugeShell >> 2;
 			} else {
-				gaugeHeat += (24 - (gaugeHeatTarget - gaugeHeat) >> 2) + 1;
+				gaugeShell += (24 - (gaugeShellTarget - gaugeShell) >> 2) + 1;
 			}
-			if (gaugeFuel >= gaugeFuelTarget) {
-				gaugeFuel += gaugeFuelTarget - gaugeFuel >> 2;
+			if (gaugeMissile >= gaugeMissileTarget) {
+				gaugeMissile += gaugeMissileTarget - gaugeMissile >> 2;
 			} else {
-				gaugeFuel += (24 - (gaugeFuelTarget - gaugeFuel) >> 2) + 1;
+				gaugeMissile += (24 - (gaugeMissileTarget - gaugeMissile) >> 2) + 1;
 			}
-			if (gaugeShield >= gaugeShieldTarget) {
-				gaugeShield += gaugeShieldTarget - gaugeShield >> 2;
+			if (gaugeBomb >= gaugeBombTarget) {
+				gaugeBomb += gaugeBombTarget - gaugeBomb >> 2;
 			} else {
-				gaugeShield += (24 - (gaugeShieldTarget - gaugeShield) >> 2) + 1;
+				gaugeBomb += (24 - (gaugeBombTarget - gaugeBomb) >> 2) + 1;
 			}
 			// After a show* call, each gauge stays at -12 for 64 unpaused ticks before sliding
 			// back to 12.
@@ -1093,14 +1093,14 @@ public final class GameController {
 				if (gaugeHealthTimer > 0 && --gaugeHealthTimer == 0) {
 					gaugeHealthTarget = 12;
 				}
-				if (gaugeHeatTimer > 0 && --gaugeHeatTimer == 0) {
-					gaugeHeatTarget = 12;
+				if (gaugeShellTimer > 0 && --gaugeShellTimer == 0) {
+					gaugeShellTarget = 12;
 				}
-				if (gaugeFuelTimer > 0 && --gaugeFuelTimer == 0) {
-					gaugeFuelTarget = 12;
+				if (gaugeMissileTimer > 0 && --gaugeMissileTimer == 0) {
+					gaugeMissileTarget = 12;
 				}
-				if (gaugeShieldTimer > 0 && --gaugeShieldTimer == 0) {
-					gaugeShieldTarget = 12;
+				if (gaugeBombTimer > 0 && --gaugeBombTimer == 0) {
+					gaugeBombTarget = 12;
 				}
 			}
 			if (sceneId == 10) {
@@ -1609,19 +1609,19 @@ public final class GameController {
 					GameScreen.drawNumberCentered(176 + (gaugeHealth << 1), tmp, lives, false);
 				}
 				tmp += 24;
-				if (gaugeHeat != 24) {
-					GameResources.drawFrameAt(166, 176 + gaugeHeat + 5, tmp - 4 + 6);
-					GameScreen.drawNumberCentered(176 + (gaugeHeat << 1), tmp, ammoShell, false);
+				if (gaugeShell != 24) {
+					GameResources.drawFrameAt(166, 176 + gaugeShell + 5, tmp - 4 + 6);
+					GameScreen.drawNumberCentered(176 + (gaugeShell << 1), tmp, ammoShell, false);
 				}
 				tmp += 24;
-				if (gaugeFuel != 24) {
-					GameResources.drawFrameAt(167, 176 + gaugeFuel + 5, tmp - 4 + 6);
-					GameScreen.drawNumberCentered(176 + (gaugeFuel << 1), tmp, ammoMissile, false);
+				if (gaugeMissile != 24) {
+					GameResources.drawFrameAt(167, 176 + gaugeMissile + 5, tmp - 4 + 6);
+					GameScreen.drawNumberCentered(176 + (gaugeMissile << 1), tmp, ammoMissile, false);
 				}
 				tmp += 24;
-				if (gaugeShield != 24) {
-					GameResources.drawFrameAt(168, 176 + gaugeShield + 5, tmp - 4 + 6);
-					GameScreen.drawNumberCentered(176 + (gaugeShield << 1), tmp, ammoBattery, false);
+				if (gaugeBomb != 24) {
+					GameResources.drawFrameAt(168, 176 + gaugeBomb + 5, tmp - 4 + 6);
+					GameScreen.drawNumberCentered(176 + (gaugeBomb << 1), tmp, ammoBomb, false);
 				}
 				GameScreen.resetClipToGameArea();
 				// health pips; the last one blinks when almost empty
@@ -1912,7 +1912,7 @@ public final class GameController {
 							ammoMissile += 5;
 						}
 						if (dialogType == 2) {
-							ammoBattery += 3;
+							ammoBomb += 3;
 						}
 						if (dialogType == 3) {
 							fuel = 4194304;
@@ -2721,9 +2721,9 @@ public final class GameController {
 			menuBusy = true;
 			sceneStep = 2;
 			showHealthGauge();
-			showFuelGauge();
-			showShieldGauge();
-			showHeatGauge();
+			showMissileGauge();
+			showBombGauge();
+			showShellGauge();
 		}
 	}
 
@@ -2789,16 +2789,16 @@ public final class GameController {
 		if (mapId != 0) {
 			ammoMissile = 2;
 			ammoShell = 2;
-			ammoBattery = 0;
+			ammoBomb = 0;
 		} else {
-			ammoBattery = 0;
+			ammoBomb = 0;
 			ammoMissile = 0;
 			ammoShell = 0;
 		}
 		showHealthGauge();
-		showFuelGauge();
-		showHeatGauge();
-		showShieldGauge();
+		showMissileGauge();
+		showShellGauge();
+		showBombGauge();
 		initSpawners();
 		showAim = false;
 		busy = false;
@@ -2835,10 +2835,10 @@ public final class GameController {
 			ramDamage = 10;
 		}
 		if (GameResources.stats[5] == 1) {
-			ammoBattery += 4;
+			ammoBomb += 4;
 		}
 		if (GameResources.stats[4] == 1) {
-			ammoBattery += 2;
+			ammoBomb += 2;
 		}
 		// one-shot purchases are used up when the level starts
 		GameResources.stats[4] = 0;
@@ -2862,22 +2862,22 @@ public final class GameController {
 		gaugeHealthTimer = 64;
 	}
 
-	public static final void showHeatGauge() {
-		gaugeHeat = 12;
-		gaugeHeatTarget = -12;
-		gaugeHeatTimer = 64;
+	public static final void showShellGauge() {
+		gaugeShell = 12;
+		gaugeShellTarget = -12;
+		gaugeShellTimer = 64;
 	}
 
-	public static final void showFuelGauge() {
-		gaugeFuel = 12;
-		gaugeFuelTarget = -12;
-		gaugeFuelTimer = 64;
+	public static final void showMissileGauge() {
+		gaugeMissile = 12;
+		gaugeMissileTarget = -12;
+		gaugeMissileTimer = 64;
 	}
 
-	public static final void showShieldGauge() {
-		gaugeShield = 12;
-		gaugeShieldTarget = -12;
-		gaugeShieldTimer = 64;
+	public static final void showBombGauge() {
+		gaugeBomb = 12;
+		gaugeBombTarget = -12;
+		gaugeBombTimer = 64;
 	}
 
 	/**
@@ -3019,11 +3019,11 @@ public final class GameController {
 						ammoShell = 49;
 					}
 					triggerFlag = 1;
-					showHeatGauge();
+					showShellGauge();
 					break;
 				case 27:
 					GameResources.playSound(3);
-					showFuelGauge();
+					showMissileGauge();
 					tmp = 5;
 					if (pickupLevel == 2) {
 						tmp = 7;
@@ -3040,8 +3040,8 @@ public final class GameController {
 					break;
 				case 28:
 					GameResources.playSound(3);
-					showShieldGauge();
-					ammoBattery++;
+					showBombGauge();
+					ammoBomb++;
 					break;
 				case 29:
 					lives++;
@@ -3125,9 +3125,9 @@ public final class GameController {
 					break;
 				}
 			}
-			if (GameScreen.isHeld(19) && ammoBattery > 0 && (stateFlags & 1) == 0) {
-				ammoBattery--;
-				showShieldGauge();
+			if (GameScreen.isHeld(19) && ammoBomb > 0 && (stateFlags & 1) == 0) {
+				ammoBomb--;
+				showBombGauge();
 				bombTimer = 1;
 				Entity bomb = Entity.spawnTyped((short) 19, player.x, player.y);
 				bomb.velY = -12288;
@@ -3148,7 +3148,7 @@ public final class GameController {
 			} else if (GameScreen.isHeld(10) && ammoShell > 0 && (stateFlags & 1) == 0) {
 				ammoShell--;
 				Entity.spawnTyped((short) 12, player.x, player.y);
-				showHeatGauge();
+				showShellGauge();
 			}
 			if ((stateFlags & 1) == 0) {
 				if (!showAim) {
@@ -3161,7 +3161,7 @@ public final class GameController {
 				if (!GameScreen.isHeld(11)) {
 					// Missile stock drops only on release. Releasing with no target still spends
 					// one.
-					showFuelGauge();
+					showMissileGauge();
 					ammoMissile--;
 					showAim = false;
 					Entity missile = Entity.spawnTyped((short) 19, player.x, player.y);

@@ -119,7 +119,7 @@ public class MissionTest {
     @Test
     public void bombRingsDestroyTheHostileActorsAroundIt() {
         GameHarness.startLevel(1);
-        GameHarness.set(GC, "ammoBattery", 1);
+        GameHarness.set(GC, "ammoBomb", 1);
         int x = GameHarness.getInt(player(), "x"), y = GameHarness.getInt(player(), "y");
         Object dump = spawn(8, x - 40 * PX, y - 90 * PX);
         Object launcher = spawn(5, x + 40 * PX, y - 100 * PX);
@@ -127,7 +127,7 @@ public class MissionTest {
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.need("the rings", () -> gc("bombTimer") > 1, 5000);
         GameHarness.need("the blast", () -> !GameHarness.getBool(dump, "active") && !GameHarness.getBool(launcher, "active"), 10000);
-        assertEquals(0, gc("ammoBattery"));
+        assertEquals(0, gc("ammoBomb"));
         assertTrue(GameHarness.getInt(fuel, "health") == 0);
     }
 
