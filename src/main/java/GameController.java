@@ -439,7 +439,7 @@ public final class GameController {
 			}
 			break;
 		// Loading step. mainTask runs on a second thread at maximum priority and keeps rendering
-		// the loading screen (screenMode 2) while saveRecord and shutdown run here.
+		// the loading screen (screenMode 2) while saveRecord and loadAssets run here.
 		// GameScreen.running must be true before the thread starts and false once the work is
 		// done. The empty loop then spins until that thread has ended, so the two never render at
 		// once.
@@ -451,7 +451,7 @@ public final class GameController {
 			thread.setPriority(Thread.MAX_PRIORITY);
 			thread.start();
 			GameResources.saveRecord();
-			GameResources.shutdown();
+			GameResources.loadAssets();
 			setScene(1, 1, false);
 			GameScreen.running = false;
 			while (thread.isAlive()) {

@@ -47,7 +47,7 @@ public final class GameResources {
     public static byte[] stats;
 
     // Graphics reference
-    public static Graphics canvas;
+    public static Graphics graphics;
 
     // UTF-8 string table loaded from the language file
     public static String[] texts;
@@ -198,9 +198,9 @@ public final class GameResources {
     private static int bestDist;
 
     // Wrap texts, load sounds and the digit image
-    public static final void shutdown() {
+    public static final void loadAssets() {
         // Each heavy load is followed by garbage collection to free memory before the next one.
-        decodeTexts();
+        wrapTexts();
         System.gc();
         System.gc();
         System.gc();
@@ -225,7 +225,7 @@ public final class GameResources {
     }
 
     // Wrap long interface texts at 178px width with '|' line separators
-    public static final void decodeTexts() {
+    public static final void wrapTexts() {
         // Run once per loaded table. wrapText adds a '|' at both ends every time, so a second pass
         // would add more breaks. Needs GameScreen.font, because widths come from it.
         texts[16] = wrapText(texts[16], 178);
@@ -314,8 +314,6 @@ public final class GameResources {
     public static final String readTextLine(InputStreamReader is) throws Exception {
         StringBuffer buff = new StringBuffer();
         int ch;
-        int lineFeedBuff = 0;
-        int i = 0;
         // The second read happens only after a CR, so a CR LF pair ends the line. End of stream
         // also ends it.
         while ((ch = is.read()) != -1 && !(ch == 13 && is.read() == 10)) {
@@ -407,11 +405,11 @@ public final class GameResources {
     }
 
     // Reads one CR-terminated decimal number from the stream
-    private static int readNumber(InputStream i) throws Exception {
+    private static int readNumber(InputStream is) throws Exception {
         int val = 0;
         int b;
         do {
-            b = i.read();
+            b = is.read();
             if (b != 13) {
                 // Digits are ASCII, so subtracting 48 gives their value: "207" followed by CR LF
                 // yields 207.
@@ -419,7 +417,7 @@ public final class GameResources {
             }
         } while (b != 13);
         // Consumes the LF that follows the CR.
-        i.read();
+        is.read();
         return val;
     }
 
@@ -530,7 +528,7 @@ public final class GameResources {
         // false for a fresh profile.
         stats[7] = stats[3] = stats[1] = (byte)255;
         unlocks = new byte[9];
-        unlocks[0] = (byte)1;
+        unlocks[0] = 1;
         scores = new byte[9];
         for (int i = 0; i < scores.length; i++) {
             scores[i] = (byte)255;
@@ -552,7 +550,6 @@ public final class GameResources {
             recordStore = RecordStore.openRecordStore("DMF16", true);
             numRecords = recordStore.getNumRecords();
         } catch (Exception e) {
-            new StringBuffer("1:").append(e.toString()).toString();
             return false;
         }
         // check if the record exists, and load it
@@ -568,8 +565,8 @@ public final class GameResources {
             position++; // struct position 1, sound on/off
             // Stored as 0 for a new game, the inverse of the flag.
             newGame = (bytes[position++] == 0); // struct position 2, new game flag
-            level = (byte) bytes[position++]; // struct pos 3, last level played
-            languageIndex = (byte) bytes[position++]; // struct pos 4, language
+            level = bytes[position++]; // struct pos 3, last level played
+            languageIndex = bytes[position++]; // struct pos 4, language
             for (int i = 0; i < stats.length; i++) {
                 stats[i] = bytes[position++]; // struct position 5-12
             }
@@ -590,7 +587,6 @@ public final class GameResources {
                 recordStore.closeRecordStore();
             }
         } catch (Exception e) {
-            new StringBuffer("2:").append(e.toString()).toString();
             return false;
         }
         if (unlocks[1] > 0) {
@@ -637,7 +633,6 @@ public final class GameResources {
                 recordStore.addRecord(bytes, 0, bytes.length);
             }
         } catch (Exception e) {
-            new StringBuffer("3:").append(e.toString()).toString();
             return false;
         } finally {
             try {
@@ -645,7 +640,6 @@ public final class GameResources {
                     recordStore.closeRecordStore();
                 }
             } catch (Exception e) {
-                new StringBuffer("4:").append(e.toString()).toString();
             }
         }
         return true;
@@ -664,17 +658,18 @@ public final class GameResources {
     }
 
     // Returns scale * sin(angle) using the integer sine table
-    public static final int sinScaled(int a, int s) {
-        // a must be 0-255. Angle 0 points toward negative y and 64 toward positive x, matching
-        // cosScaled below. Example: a=64, s=100 gives 100.
-        return (s * sinTable[a]) >> 12;
+    public static final int sinScaled(int angle, int scale) {
+        // angle must be 0-255. Angle 0 points toward negative y and 64 toward positive x, matching
+        // cosScaled below. Example: angle 64, scale 100 gives 100.
+        return (scale * sinTable[angle]) >> 12;
     }
 
     // Returns -scale * cos(angle) using the integer sine table
-    public static final int cosScaled(int a, int s) {
-        // The table has 320 entries, so 64 + a stays inside for a up to 255. Negation binds before
-        // the shift, so results round toward negative infinity: a=63, s=1 gives -(100)>>12 = -1.
-        return -(s * sinTable[64 + a]) >> 12;
+    public static final int cosScaled(int angle, int scale) {
+        // The table has 320 entries, so 64 + angle stays inside for an angle up to 255. Negation
+        // binds before the shift, so results round toward negative infinity: angle 63, scale 1
+        // gives -(100)>>12 = -1.
+        return -(scale * sinTable[64 + angle]) >> 12;
     }
 
     // Returns the heading angle from (x1,y1) to (x2,y2) in table units [0-255]
@@ -697,25 +692,25 @@ public final class GameResources {
                 angle = 128;
             }
         }
-        int i,a;
+        int across, along;
         if (angle == 0 || angle == 128) {
-            i = Math.abs(dx);
-            a = Math.abs(dy);
+            across = Math.abs(dx);
+            along = Math.abs(dy);
         } else {
-            i = Math.abs(dy);
-            a = Math.abs(dx);
+            across = Math.abs(dy);
+            along = Math.abs(dx);
         }
 
-        if (i <= a) {
-            if (a != 0 && i != 0) {
+        if (across <= along) {
+            if (along != 0 && across != 0) {
                 // Linear approximation of arctan inside the quadrant. The ratio of the shorter leg
                 // to the longer maps to 0-32, or to 32-64 in the other octant. Example: dx=10,
                 // dy=-5 gives base 0 plus 64 - 5*32/10 = 48.
-                angle += i * 32 / a;
+                angle += across * 32 / along;
             }
         } else {
-            if (i != 0 && a != 0) {
-                angle += (64 - a * 32 / i);
+            if (across != 0 && along != 0) {
+                angle += (64 - along * 32 / across);
             }
         }
 
@@ -750,18 +745,18 @@ public final class GameResources {
             return i; // if image is pinned and already cached, return it
         }
 
-        byte[] dlp = null;
+        byte[] data = null;
         if (images[i] == null) { // not found in cache
             images[i] = null; // make sure it's null
             try {
-                dlp = readData(imageName + ".png"); // load by given filename
+                data = readData(imageName + ".png"); // load by given filename
                 imagePinned[i] = false;
 
-                if (dlp == null) {
+                if (data == null) {
                     return -1;
                 }
 
-                images[i] = Image.createImage(dlp, 0, dlp.length); // create image
+                images[i] = Image.createImage(data, 0, data.length); // create image
                 imageWidths[i] = images[i].getWidth();
                 return i;
             } catch (Exception e) {
@@ -778,13 +773,13 @@ public final class GameResources {
         int i = 0;
 
         while (i < imageNames.length) {
-            boolean sentinel = false;
+            boolean listed = false;
             // frameFlags is sorted, so after i advances on one match, later pairs in the same pass
             // can match the next index. Example: mapId 5 tests bit 0x20, so bigjet (0x0020) loads
             // and sea-obj (0x0044) is skipped.
             for (int j = 0; j < frameFlags.length; j += 2) {
                 if (i == frameFlags[j]) {
-                    sentinel = true;
+                    listed = true;
                     if ((frameFlags[j + 1] & (1 << GameController.mapId)) != 0) {
                         loadImage(imageNames[i++]);
                     } else {
@@ -792,16 +787,16 @@ public final class GameResources {
                     }
                 }
             }
-            if (!sentinel) {
+            if (!listed) {
                 loadImage(imageNames[i++]);
             }
         } // while
     } // func
 
     // Free given image
-    public static final void unloadImage(String imname) {
+    public static final void unloadImage(String imageName) {
         for (int i = 0; i < imageCount; i++) {
-            if (imageNames[i].compareTo(imname) == 0) {
+            if (imageNames[i].compareTo(imageName) == 0) {
                 releaseImage(i);
                 return; // quit search
             }
@@ -901,7 +896,7 @@ public final class GameResources {
             drawY = 0;
         }
 
-        canvas.drawRegion(images[imageIndex], srcX, srcY, regionW, regionH, Sprite.TRANS_NONE, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+        graphics.drawRegion(images[imageIndex], srcX, srcY, regionW, regionH, Sprite.TRANS_NONE, drawX, drawY, Graphics.LEFT | Graphics.TOP);
         return true;
     }
 

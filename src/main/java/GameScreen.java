@@ -281,7 +281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// GameResources and GameController first.
 		if (paintEnabled) {
 			GameScreen.graphics = g;
-			GameResources.canvas = g;
+			GameResources.graphics = g;
 			GameController.gfx = g;
 			GameController.paint(g);
 		}
