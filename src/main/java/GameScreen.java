@@ -87,25 +87,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			keyPressed(22);
 		}
 		if (inBox(x, y, 5, 60, 22, 30)) {
-			keyPressed(49);
+			keyPressed(KEY_NUM1);
 			return;
 		} else if (inBox(x, y, 5, 220, 22, 30)) {
-			keyPressed(42);
+			keyPressed(KEY_STAR);
 			return;
 		} else if (inBox(x, y, 5, 140, 22, 30)) {
-			keyPressed(55);
+			keyPressed(KEY_NUM7);
 			return;
 		} else if (inBox(x, y, 212, 60, 22, 30)) {
-			keyPressed(51);
+			keyPressed(KEY_NUM3);
 			return;
 		} else if (inBox(x, y, 212, 220, 22, 30)) {
-			keyPressed(35);
+			keyPressed(KEY_POUND);
 			return;
 		} else if (inBox(x, y, 212, 140, 22, 30)) {
-			keyPressed(57);
+			keyPressed(KEY_NUM9);
 			return;
 		} else if (inBox(x, y, 32, 0, 176, 320)) {
-			keyPressed(48);
+			keyPressed(KEY_NUM0);
 			return;
 		}
 	}
@@ -119,25 +119,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			keyReleased(22);
 		}
 		if (inBox(x, y, 5, 60, 22, 30)) {
-			keyReleased(49);
+			keyReleased(KEY_NUM1);
 			return;
 		} else if (inBox(x, y, 5, 220, 22, 30)) {
-			keyReleased(42);
+			keyReleased(KEY_STAR);
 			return;
 		} else if (inBox(x, y, 5, 140, 22, 30)) {
-			keyReleased(55);
+			keyReleased(KEY_NUM7);
 			return;
 		} else if (inBox(x, y, 212, 60, 22, 30)) {
-			keyReleased(51);
+			keyReleased(KEY_NUM3);
 			return;
 		} else if (inBox(x, y, 212, 220, 22, 30)) {
-			keyReleased(35);
+			keyReleased(KEY_POUND);
 			return;
 		} else if (inBox(x, y, 212, 140, 22, 30)) {
-			keyReleased(57);
+			keyReleased(KEY_NUM9);
 			return;
 		} else if (inBox(x, y, 32, 0, 176, 320)) {
-			keyReleased(48);
+			keyReleased(KEY_NUM0);
 			return;
 		}
 	}
@@ -223,7 +223,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		currentTime = System.currentTimeMillis();
 		try {
 			if (nextFrameTime > currentTime) {
-				Thread.currentThread();
 				Thread.sleep(nextFrameTime - currentTime);
 				if (GameController.bombTimer > 1) {
 					nextFrameTime += 62;
@@ -291,12 +290,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics = g;
 	}
 
-	public final static void setClipRect(final int i, final int j, final int k, final int l) {
-		graphics.setClip(i, j, k, l);
+	public final static void setClipRect(final int x, final int y, final int width, final int height) {
+		graphics.setClip(x, y, width, height);
 	}
 
-	public final static void intersectClip(final int i, final int j, final int k, final int l) {
-		graphics.clipRect(i, j, k, l);
+	public final static void intersectClip(final int x, final int y, final int width, final int height) {
+		graphics.clipRect(x, y, width, height);
 	}
 
 	public final static void resetClipToFullScreen() {
@@ -307,12 +306,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setClipRect(0, 0, 176, 320);
 	}
 
-	public static final void loadFont(final String fontNumber) {
+	public static final void loadFont(final String fontFileName) {
 		try {
 			// The font file holds the image name, fontOffset and glyphSpacing, then one record per
 			// character (character, x, y, width) until "END". An exception is only printed and
 			// leaves the font partly loaded.
-			final InputStream dataInputStream = midlet.getClass().getResourceAsStream("/" + fontNumber);
+			final InputStream dataInputStream = midlet.getClass().getResourceAsStream("/" + fontFileName);
 			final String fontImageFileName = GameResources.readField(dataInputStream);
 			fontImage = Image.createImage("/" + fontImageFileName + "g.png");
 			fontOffset = GameResources.readInt(dataInputStream);
@@ -365,19 +364,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int xPosition = anchor;
 		int wordBoundary = 0;
 		int wordEnd = 0;
-		final int i = 0;
 		final int textLength = text.length();
 		while (characterIndex < textLength) {
 			currentChar = text.charAt(characterIndex);
 			final int characterWidth = font.charWidth(currentChar);
-			if (currentChar == 124) {
+			if (currentChar == '|') {
 				wordBoundary = wordEnd;
 				wordEnd = characterIndex;
-				currentChar = 32;
+				currentChar = ' ';
 			}
 
 			if (currentChar >= 256)
-				currentChar = 32;
+				currentChar = ' ';
 			if (wordBoundary != wordEnd) {
 				if (currentLine >= fromLine && currentLine <= toLine) {
 					drawAlignedText(text.substring(wordBoundary, wordEnd), xPosition, yPosition, alignment);
@@ -428,7 +426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// shows.
 				graphics.setClip(xPosition, yPosition, 240 - xPosition, 20);
 				graphics.clipRect(xPosition, 0, glyphWidth[character], fontOffset + yPosition);
-				graphics.drawImage(fontImage, xPosition - glyphOffsetX[character], yPosition - glyphOffsetY[character], 20);
+				graphics.drawImage(fontImage, xPosition - glyphOffsetX[character], yPosition - glyphOffsetY[character], Graphics.TOP | Graphics.LEFT);
 				xPosition += glyphWidth[character] + 1;
 			} else if (character != '|') {
 				graphics.setClip(xPosition, yPosition, 240 - xPosition, 20);
@@ -490,7 +488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			final int digit = value % 10;
 			resetClipToGameArea();
 			intersectClip(xPosition, yPosition, digitWidth, digitHeight);
-			graphics.drawImage(digitImage, xPosition - digit * digitWidth, yPosition, 20);
+			graphics.drawImage(digitImage, xPosition - digit * digitWidth, yPosition, Graphics.TOP | Graphics.LEFT);
 		} while ((value /= 10) != 0);
 		if (showSuffix) {
 			xPosition -= digitWidth + 2;
@@ -498,7 +496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			intersectClip(xPosition, yPosition, digitWidth + 1, digitHeight);
 			// Cell 10 of the strip is the suffix, drawn one pixel further left and one pixel wider
 			// than a digit.
-			graphics.drawImage(digitImage, xPosition - 10 * digitWidth, yPosition, 20);
+			graphics.drawImage(digitImage, xPosition - 10 * digitWidth, yPosition, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -539,7 +537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static Graphics graphics;
 	public static Display display;
 	public static boolean running = true;
-	public static final Font font = Font.getFont(0, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static final int fontHeight = font.getHeight();
 	private static Image digitImage;
 	public static int digitWidth;
@@ -584,29 +582,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case -1:
 		case 1:
 			return 15;
-		case /* 0x0023 */35:
+		case KEY_POUND:
 			return 11;
-		case /* 0x002A */42:
+		case KEY_STAR:
 			return 10;
-		case /* 0x0030 */48:
+		case KEY_NUM0:
 			return 0;
-		case /* 0x0031 */49:
+		case KEY_NUM1:
 			return 1;
-		case /* 0x0032 */50:
+		case KEY_NUM2:
 			return 2;
-		case /* 0x0033 */51:
+		case KEY_NUM3:
 			return 3;
-		case /* 0x0034 */52:
+		case KEY_NUM4:
 			return 4;
-		case /* 0x0035 */53:
+		case KEY_NUM5:
 			return 5;
-		case /* 0x0036 */54:
+		case KEY_NUM6:
 			return 6;
-		case /* 0x0037 */55:
+		case KEY_NUM7:
 			return 7;
-		case /* 0x0038 */56:
+		case KEY_NUM8:
 			return 8;
-		case /* 0x0039 */57:
+		case KEY_NUM9:
 			return 9;
 		default:
 			return -1;
