@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static controller for the whole game. It runs the scene state machine, paint dispatch, menus,
@@ -341,7 +342,6 @@ public final class GameController {
 				continue;
 			}
 			try {
-				Thread.currentThread();
 				Thread.sleep(100L);
 			} catch (Exception ex) {
 			}
@@ -378,7 +378,7 @@ public final class GameController {
 			if (sceneStep == 1) {
 				if (GameScreen.anyJustPressed(GameScreen.menuLeftKeys)) {
 					if (--GameResources.languageIndex == -1) {
-						GameResources.languageIndex = (byte) (GameResources.languages.length - 1 & 0xff);
+						GameResources.languageIndex = (byte) (GameResources.languages.length - 1);
 						return;
 					}
 					break;
@@ -685,9 +685,8 @@ public final class GameController {
 				if (shotsTotal == 0) {
 					shotsTotal++;
 				}
-				GameResources.texts[116] = new String(new StringBuffer(String.valueOf(GameResources.texts[103])).append("|").append(killsDone).append("/").append(killsTotal)
-				    .append("|").append(GameResources.texts[104]).append("|").append(shotsFired).append("/").append(shotsTotal).append("|").append(GameResources.texts[107])
-				    .append("|").append((killsDone + shotsFired) * 100 / (killsTotal + shotsTotal)).append("%|").append(GameResources.texts[108]).toString()) + "|$"
+				GameResources.texts[116] = GameResources.texts[103] + "|" + killsDone + "/" + killsTotal + "|" + GameResources.texts[104] + "|" + shotsFired + "/" + shotsTotal
+				    + "|" + GameResources.texts[107] + "|" + (killsDone + shotsFired) * 100 / (killsTotal + shotsTotal) + "%|" + GameResources.texts[108] + "|$"
 				    + (score - lastScore) + "||";
 				// Fields are separated by '|'. After wrapping, countFields gives the number of
 				// lines available for scrolling.
@@ -836,7 +835,7 @@ public final class GameController {
 					} else if (menuItem == 21) {
 						sceneStep++;
 						setMenuAction((byte) 13);
-						GameResources.texts[116] = new String(GameResources.texts[80]);
+						GameResources.texts[116] = GameResources.texts[80];
 					}
 				} else if (GameScreen.isHeld(13)) {
 					sceneStep = 5;
@@ -1141,7 +1140,7 @@ public final class GameController {
 							while (GameResources.scores[idx++] != -1) {
 							}
 							idx--;
-							GameResources.scores[idx] = (byte) (mapId & 0xff);
+							GameResources.scores[idx] = (byte) mapId;
 							if (upgradeTable[mapId].length != 0) {
 								for (int next = 0; next < upgradeTable[mapId].length; next++) {
 									tmp = upgradeTable[mapId][next];
@@ -1353,7 +1352,7 @@ public final class GameController {
 	 * character starts the next line. Null input returns null.
 	 */
 	public static final String[] splitLines(String gameText, Font font, int width) {
-		String[] lines = (String[]) null;
+		String[] lines = null;
 		if (gameText != null) {
 			Vector lineList = new Vector();
 			int next;
@@ -2278,7 +2277,7 @@ public final class GameController {
 					if (!GameResources.soundEnabled) {
 						GameResources.stopSounds();
 					}
-					System.out.println(new StringBuffer("bSound = ").append(GameResources.soundEnabled).toString());
+					System.out.println("bSound = " + GameResources.soundEnabled);
 					GameResources.saveRecord();
 				}
 				if (menuItem == 4 || menuItem == 10) {
@@ -2314,9 +2313,9 @@ public final class GameController {
 			}
 			tmpBuf.deleteCharAt(dollarIndex);
 			if (tmpX == -1) {
-				tmpBuf.insert(dollarIndex, new StringBuffer("|").append(GameResources.texts[88]).toString());
+				tmpBuf.insert(dollarIndex, "|" + GameResources.texts[88]);
 			} else if (tmpX == 1) {
-				tmpBuf.insert(dollarIndex, new StringBuffer("|").append(GameResources.texts[101]).append("||").toString());
+				tmpBuf.insert(dollarIndex, "|" + GameResources.texts[101] + "||");
 			}
 			GameResources.texts[116] = tmpBuf.toString();
 		}
@@ -2368,13 +2367,13 @@ public final class GameController {
 				textPanelHeight = textPanelShortHeight;
 			}
 			// Lines that fit in the panel after padding and two spacing gaps.
-			scrollPage = (byte) ((textPanelHeight - 5 - GameScreen.getCharSpacing() * 2) / GameScreen.getFontHeight() & 0xff);
+			scrollPage = (byte) ((textPanelHeight - 5 - GameScreen.getCharSpacing() * 2) / GameScreen.getFontHeight());
 			softKeyRightCmd = menuTable[row][4];
 			softKeyLeftCmd = menuTable[row][5];
 			// Shop rows take their body text from text 80 plus the row offset. The buy key is
 			// hidden when the item is owned or locked, or costs more than score.
 			if (menuItem >= 13 && menuItem <= 20) {
-				GameResources.texts[116] = new String(GameResources.texts[80 + (menuItem - 13)]);
+				GameResources.texts[116] = GameResources.texts[80 + (menuItem - 13)];
 				updateShopText();
 				tmp = menuItem - 13;
 				tmpX = GameResources.stats[tmp];
@@ -2413,12 +2412,12 @@ public final class GameController {
 		drawPanel(212, 220, 22, 30);
 		drawPanel(212, 140, 22, 30);
 		graphics.setColor(16777215);
-		graphics.drawString("1", 15, 70, 20);
-		graphics.drawString("*", 15, 230, 20);
-		graphics.drawString("7", 15, 150, 20);
-		graphics.drawString("3", 222, 70, 20);
-		graphics.drawString("#", 222, 230, 20);
-		graphics.drawString("9", 222, 150, 20);
+		graphics.drawString("1", 15, 70, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("*", 15, 230, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("7", 15, 150, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("3", 222, 70, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("#", 222, 230, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("9", 222, 150, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -2579,14 +2578,14 @@ public final class GameController {
 			if (unlockedCount > 1) {
 				// With more than one available level, the name is drawn in brackets, since the
 				// left and right keys can cycle levels.
-				GameScreen.drawAlignedText(new StringBuffer("{ ").append(GameResources.texts[40 + levelCursor]).append(" }").toString(), levelPanelX + 80, 73, 2);
+				GameScreen.drawAlignedText("{ " + GameResources.texts[40 + levelCursor] + " }", levelPanelX + 80, 73, 2);
 			} else {
 				GameScreen.drawAlignedText(GameResources.texts[40 + levelCursor], levelPanelX + 80, 71, 2);
 			}
 			drawPanel(infoPanelX, infoPanelY, 216, infoPanelHeight);
 			if (infoPanelX == infoPanelTargetX) {
 				GameScreen.drawAlignedText(GameResources.texts[40 + levelCursor], infoPanelX + 108, infoPanelY, 2);
-				scrollPage = (byte) (infoPanelHeight / GameScreen.getFontHeight() - 3 & 0xff);
+				scrollPage = (byte) (infoPanelHeight / GameScreen.getFontHeight() - 3);
 				GameScreen.drawWrappedText(GameResources.texts[58 + levelCursor], infoPanelX + 108, infoPanelY + GameScreen.getFontHeight() + GameScreen.getCharSpacing() + 2,
 				    scrollOffset, scrollOffset + scrollPage, 2);
 				if (scrollOffset > 0) {
@@ -2601,7 +2600,7 @@ public final class GameController {
 			drawPanel(infoPanelX, infoPanelY, 216, infoPanelHeight);
 			if (infoPanelX == infoPanelTargetX) {
 				GameScreen.drawAlignedText(GameResources.texts[102], infoPanelX + 108, infoPanelY, 2);
-				scrollPage = (byte) (infoPanelHeight / GameScreen.getFontHeight() - 3 & 0xff);
+				scrollPage = (byte) (infoPanelHeight / GameScreen.getFontHeight() - 3);
 				GameScreen.drawWrappedText(GameResources.texts[116], infoPanelX + 108, infoPanelY + GameScreen.getFontHeight() + GameScreen.getCharSpacing() + 2, scrollOffset,
 				    scrollOffset + scrollPage, 2);
 				if (scrollOffset > 0) {
@@ -2616,15 +2615,15 @@ public final class GameController {
 			if (menuTable[menuItem][0] != -1) {
 				drawPanel(menuRowX, 268, 216, 13);
 				if (menuRowX == menuRowTargetX) {
-					GameScreen.drawAlignedText(new StringBuffer(String.valueOf(menuTable[menuItem][1] != -1 ? "{ " : "")).append(GameResources.texts[menuTable[menuItem][0]])
-					    .append(menuTable[menuItem][1] != -1 ? " }" : "").toString(), menuRowX + 108, 268 - (padding >> 1), 2);
+					GameScreen.drawAlignedText((menuTable[menuItem][1] != -1 ? "{ " : "") + GameResources.texts[menuTable[menuItem][0]]
+					    + (menuTable[menuItem][1] != -1 ? " }" : ""), menuRowX + 108, 268 - (padding >> 1), 2);
 				}
 			}
 			if (sceneId == 8) {
 				drawPanel(moneyPanelX, 10, 216, 13);
 				if (moneyPanelX == moneyPanelTargetX) {
-					GameScreen.drawAlignedText(new StringBuffer(String.valueOf(GameResources.texts[71])).append(" :             ").toString(), moneyPanelX + 108, 10, 2);
-					GameScreen.drawAlignedText(new StringBuffer("$ ").append(displayedScore).toString(), moneyPanelX + 216 - padding, 10, 1);
+					GameScreen.drawAlignedText(GameResources.texts[71] + " :             ", moneyPanelX + 108, 10, 2);
+					GameScreen.drawAlignedText("$ " + displayedScore, moneyPanelX + 216 - padding, 10, 1);
 				}
 			}
 			drawPanel(textPanelX, textPanelY, 180, textPanelHeight);
@@ -2956,7 +2955,7 @@ public final class GameController {
 		// other tick, so 32 ticks without damage.
 		if (hurtCooldown == 0 && player.state != 4 && player.state != 3 && (hitIndex = findBulletHit(player, (byte) 4)) != -1) {
 			removeBullet(hitIndex);
-			player.damage((short) (-hitDamage & 0xffff));
+			player.damage((short) -hitDamage);
 			hurtCooldown = 16;
 		}
 		if (player.state == -1 && player.y < 1212416) {
@@ -2980,7 +2979,7 @@ public final class GameController {
 		if (player.state != 3 && player.state != 4 && player.state != -1 && (touched = player.findBlocker(160, 768)) != null) {
 			if ((touched.flags & 0x20) != 0) {
 				if (hurtCooldown == 0) {
-					touched.damage((short) (-ramDamage & 0xffff));
+					touched.damage((short) -ramDamage);
 					player.damage((short) -10);
 					hurtCooldown = 16;
 				}
@@ -3600,7 +3599,7 @@ public final class GameController {
 		// Lifetime is stored doubled, so 64 lasts 128 ticks.
 		for (int idx = 0; idx < 48; idx++) {
 			if (bulletLife[idx] == 0) {
-				bulletLife[idx] = (short) (lifetime << 1 & 0xffff);
+				bulletLife[idx] = (short) (lifetime << 1);
 				bulletType[idx] = type;
 				bulletX[idx] = x;
 				bulletY[idx] = y;
@@ -3749,7 +3748,7 @@ public final class GameController {
 	public static final int addEffectFull(byte type, int x, int y, int vx, int vy, byte delay, int owner) {
 		for (int slot = 0; slot < 24; slot++) {
 			if (effectFrame[slot] == -1) {
-				effectOwner[slot] = (byte) (owner & 0xff);
+				effectOwner[slot] = (byte) owner;
 				if (owner != -1) {
 					effectX[slot] = x >> 12;
 					effectY[slot] = y >> 12;
@@ -3848,7 +3847,7 @@ public final class GameController {
 				if (spawnerTimer[idx] == 0) {
 					spawnerTimer[idx] = spawnerInterval[idx];
 					spawnerRemain[idx]--;
-					Entity spawned = Entity.spawnTypedFull(spawnerKind[idx], spawnerX[idx], spawnerY[idx], (byte) (idx & 0xff));
+					Entity spawned = Entity.spawnTypedFull(spawnerKind[idx], spawnerX[idx], spawnerY[idx], (byte) idx);
 					spawned.setAnimation(spawnerParam[idx], 0);
 				} else {
 					spawnerTimer[idx]--;
@@ -3905,7 +3904,7 @@ public final class GameController {
 		byte[] tileData = GameResources.readData(tilesName);
 		tileset = Image.createImage(tileData, 0, tileData.length);
 		tilesPerRow = tileset.getWidth() / 24;
-		byte[] stream = GameResources.readData(new StringBuffer("l").append(level).toString());
+		byte[] stream = GameResources.readData("l" + level);
 		int dataPtr = 0;
 		mapWidthTiles = stream[dataPtr++] & 0xff | stream[dataPtr++] << 8;
 		mapHeightTiles = stream[dataPtr++] & 0xff | stream[dataPtr++] << 8;
@@ -3985,7 +3984,7 @@ public final class GameController {
 			converted[idx] -= tmp >> 1;
 		}
 		for (int idx = 0; idx < mapTiles.length; idx++) {
-			mapTiles[idx] = (byte) (converted[(short) (mapTiles[idx] & 0xff)] & 0xff);
+			mapTiles[idx] = (byte) converted[mapTiles[idx] & 0xff];
 		}
 	}
 
@@ -4016,18 +4015,18 @@ public final class GameController {
 			switch (action[0]) {
 			case 0: {
 				int[] def = Entity.entityDefs[action[1]];
-				Entity ent = Entity.spawn((short) (def[0] & 0xffff), (mapObjColumn[mapObjIndex] + action[2]) * 98304, action[3] * 98304 - 98304);
-				ent.setAnimation((short) (action[4] & 0xffff), 0);
-				ent.frameStart = (short) (def[1] & 0xffff);
-				ent.frameEnd = (short) (def[2] & 0xffff);
+				Entity ent = Entity.spawn((short) def[0], (mapObjColumn[mapObjIndex] + action[2]) * 98304, action[3] * 98304 - 98304);
+				ent.setAnimation(action[4], 0);
+				ent.frameStart = (short) def[1];
+				ent.frameEnd = (short) def[2];
 				ent.frameDir = 1;
 				ent.frame = ent.frameStart;
-				ent.frameDelay = (byte) (def[3] & 0xff);
+				ent.frameDelay = (byte) def[3];
 				ent.flags = def[4];
 				ent.x += def[5] * 98304;
 				ent.y += def[6] * 98304;
 				ent.setHitBox(def[7], def[8], def[9], def[10]);
-				ent.setHealth((short) (def[11] & 0xffff));
+				ent.setHealth((short) def[11]);
 				if (ent.type == 10) {
 					Entity.pool[ent.firstChildIndex()].param = action[5];
 					break;
@@ -4036,8 +4035,8 @@ public final class GameController {
 				break;
 			}
 			case 1:
-				addSpawner((byte) (action[1] & 0xff), (mapObjColumn[mapObjIndex] + action[2]) * 24 << 12, action[3] * 98304 - 98304, (byte) (action[4] & 0xff),
-				    (byte) (action[5] & 0xff), (byte) (action[6] & 0xff), (byte) (action[7] & 0xff), action[8]);
+				addSpawner((byte) action[1], (mapObjColumn[mapObjIndex] + action[2]) * 24 << 12, action[3] * 98304 - 98304, (byte) action[4],
+				    (byte) action[5], (byte) action[6], (byte) action[7], action[8]);
 				break;
 			case 5:
 				// Actions 5 and 6 move the camera by action[2] tiles when a stateFlags bit is set
@@ -4165,7 +4164,7 @@ public final class GameController {
 				if (action[1] == 5 && sceneId == 10 || boss.health <= 0) {
 					break;
 				}
-				phaseState = (byte) (action[1] & 0xff);
+				phaseState = (byte) action[1];
 				battleTime = 0L;
 				break;
 			default:
@@ -4193,9 +4192,9 @@ public final class GameController {
 		drawMapTiles(gfx, subPixelX, subPixelY);
 	}
 
-	public static final void drawMapTiles(Graphics frame, int startX, int startY) {
+	public static final void drawMapTiles(Graphics graphics, int startX, int startY) {
 		int originX = startX;
-		frame.setColor(-16777216);
+		graphics.setColor(-16777216);
 		tileIndex = tileOffsetX + tileOffsetY * mapWidthTiles;
 		tmpX = 9;
 		tmpY = 15;
@@ -4214,7 +4213,7 @@ public final class GameController {
 				tileId = mapTiles[tileIndex] & 0xff;
 				tileSrcY = tileId / tilesPerRow * 24;
 				tileSrcX = tileId % tilesPerRow * 24;
-				frame.drawRegion(tileset, tileSrcX, tileSrcY, 24, 24, 0, startX, startY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawRegion(tileset, tileSrcX, tileSrcY, 24, 24, Sprite.TRANS_NONE, startX, startY, Graphics.TOP | Graphics.LEFT);
 				col++;
 				tileIndex++;
 				startX += 24;
