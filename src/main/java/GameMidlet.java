@@ -49,7 +49,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 		canvas.showNotify();
 	}
 
-	public final void destroyApp(final boolean arg0) {
+	public final void destroyApp(final boolean unconditional) {
 	}
 
 	public final void exit() {

@@ -354,14 +354,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Lines are separated by '|'; only lines fromLine..toLine are drawn
-	public final static int drawWrappedText(final String text, final int anchor, int yPosition, final int fromLine, final int toLine, final int alignment) {
+	public final static int drawWrappedText(final String text, final int xPosition, int yPosition, final int fromLine, final int toLine, final int alignment) {
 		// A line is drawn only when a later '|' closes it, so text after the last '|' is not
 		// shown. Every line after the first starts with the '|', which drawText skips. Lines
 		// outside fromLine..toLine are still counted, and the result is the y below the last drawn
 		// line.
 		int currentLine = 0;
 		int characterIndex = 0;
-		int xPosition = anchor;
 		int wordBoundary = 0;
 		int wordEnd = 0;
 		final int textLength = text.length();
