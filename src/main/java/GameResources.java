@@ -54,10 +54,10 @@ public final class GameResources {
 
     // === BIN FILE INDEX ===
 
-    private static int chunkSize;
     /**
      * readData treats each bin file as chunkSize bytes long when an entry spans files.
      */
+    private static int chunkSize;
     private static int entryCount;
     private static int[] entrySizes;
     private static int[] entryBins;

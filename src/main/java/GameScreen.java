@@ -311,33 +311,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// The font file holds the image name, fontOffset and glyphSpacing, then one record per
 			// character (character, x, y, width) until "END". An exception is only printed and
 			// leaves the font partly loaded.
-			final InputStream dataInputStream = midlet.getClass().getResourceAsStream("/" + fontFileName);
-			final String fontImageFileName = GameResources.readField(dataInputStream);
+			final InputStream fontStream = midlet.getClass().getResourceAsStream("/" + fontFileName);
+			final String fontImageFileName = GameResources.readField(fontStream);
 			fontImage = Image.createImage("/" + fontImageFileName + "g.png");
-			fontOffset = GameResources.readInt(dataInputStream);
-			glyphSpacing = GameResources.readInt(dataInputStream);
+			fontOffset = GameResources.readInt(fontStream);
+			glyphSpacing = GameResources.readInt(fontStream);
 			glyphOffsetX = new int[256];
 			glyphOffsetY = new int[256];
 			glyphWidth = new int[256];
 			String characterDefinition;
-			while ((characterDefinition = GameResources.readField(dataInputStream)).compareTo("END") != 0) {
+			while ((characterDefinition = GameResources.readField(fontStream)).compareTo("END") != 0) {
 				// An empty field stands for the comma character, and one extra byte is skipped to
 				// stay aligned.
 				if (characterDefinition.length() == 0) {
 					characterDefinition = ",";
-					dataInputStream.skip(1L);
+					fontStream.skip(1L);
 				}
 				final int characterCode;
 				if ((characterCode = characterDefinition.charAt(0)) < glyphOffsetX.length) {
-					glyphOffsetX[characterCode] = GameResources.readInt(dataInputStream);
-					glyphOffsetY[characterCode] = GameResources.readInt(dataInputStream);
-					glyphWidth[characterCode] = GameResources.readInt(dataInputStream);
+					glyphOffsetX[characterCode] = GameResources.readInt(fontStream);
+					glyphOffsetY[characterCode] = GameResources.readInt(fontStream);
+					glyphWidth[characterCode] = GameResources.readInt(fontStream);
 				} else {
 					// Characters above 255 have no slot, but their three values are still read so
 					// the next record lines up.
-					GameResources.readInt(dataInputStream);
-					GameResources.readInt(dataInputStream);
-					GameResources.readInt(dataInputStream);
+					GameResources.readInt(fontStream);
+					GameResources.readInt(fontStream);
+					GameResources.readInt(fontStream);
 				}
 			}
 
@@ -347,7 +347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			glyphOffsetX[spaceCharacter] = fontImage.getWidth() - glyphSpacing;
 			glyphOffsetY[spaceCharacter] = 0;
 			glyphWidth[spaceCharacter] = glyphSpacing;
-			dataInputStream.close();
+			fontStream.close();
 		} catch (final Exception e) {
 			System.out.println(e);
 		}
