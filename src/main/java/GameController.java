@@ -329,7 +329,6 @@ public final class GameController {
 				}
 				if (GameScreen.paintEnabled) {
 					updateScene(sceneId);
-					GameScreen.clearKeys(GameScreen.softKeys);
 					// Key states 12 and 13 are zeroed after every update. A press of either key is
 					// therefore seen by one update only and does not repeat while held.
 					GameScreen.keyStates[12] = 0;
