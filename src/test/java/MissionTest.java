@@ -169,6 +169,8 @@ public class MissionTest {
 
     static void openSmsOffer() {
         GameHarness.frames(30);
+        // The cool-down clears the key on its tenth painted frame; from 0 it does not within the tap.
+        GameHarness.set(GC, "panelTimer1", 0);
         GameHarness.tap(22);
         GameHarness.need("the shop", () -> GameHarness.getBool(GC, "purchaseOpen"), 5000);
         GameHarness.tap(GameHarness.FIRE);
