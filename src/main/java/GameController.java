@@ -2058,8 +2058,8 @@ public final class GameController {
 		int anchorX = hookX - cameraX >> 12;
 		int anchorY = hookY >> 12;
 		tmp = trailIndex;
-		// While descending, the hook is drawn at the newest trail entry and not the slot about to be
-		// overwritten.
+		// While descending, the hook is drawn at the newest trail entry and not the slot about to
+		// be overwritten.
 		if (hookState == hookStateDescending) {
 			tmp--;
 			if (tmp == -1) {
@@ -2189,8 +2189,8 @@ public final class GameController {
 		hookY += hookVelY;
 		if (hookState != hookStateRising) {
 			if (hookState == hookStateDescending) {
-				// A descending hook sinks an extra 0.5 pixel per tick. Past 10 pixels it lowers to height
-				// 96 and starts hanging.
+				// A descending hook sinks an extra 0.5 pixel per tick. Past 10 pixels it lowers to
+				// height 96 and starts hanging.
 				hookY += 2048;
 				if (hookY > 40960) {
 					hookHeightTarget = 96;
